@@ -1,0 +1,17 @@
+package com.elmevel.ai.mediasources;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * UPnP/DLNA media server source. Not implemented: lists nothing and is
+ * always disabled.
+ */
+public final class DlnaSource implements MediaSource {
+  /**
+   * Lowercased to "dlna" so it matches the all-lowercase ids of the other sources.
+   */
+  @Override public String id() { return "Dlna".toLowerCase(); }
+  @Override public List<Entry> list(String path) { return Collections.emptyList(); }
+  @Override public boolean isEnabled() { return false; }
+}

@@ -1,0 +1,98 @@
+package com.elmevel.ai.topbar;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.annotation.Nullable;
+
+import com.elmevel.ai.R;
+import com.elmevel.ai.core.MainActivity;
+import com.elmevel.ai.homesections.CustomAppsSection;
+
+/** 重命名自定义 App 条的右侧悬浮窗（视图 dialog_rename_row；右上对齐、全高）。 */
+public final class RenameRowDialog extends androidx.fragment.app.DialogFragment {
+    private String rowId;
+    private Runnable onRenamed;
+    public void setRowId(String id) { rowId = id; }
+    public void setOnRenamed(Runnable r) { onRenamed = r; }
+
+    @Override @androidx.annotation.NonNull
+    public android.app.Dialog onCreateDialog(@Nullable android.os.Bundle s) {
+        android.app.Dialog d = super.onCreateDialog(s);
+        android.view.Window w = d.getWindow();
+        if (w != null) { w.requestFeature(android.view.Window.FEATURE_NO_TITLE);
+            w.setBackgroundDrawableResource(android.R.color.transparent);
+            // The slide-in from the right matches the END | TOP placement set in onStart.
+            w.setWindowAnimations(R.style.DialogSlideRight);
+        }
+        return d;
+    }
+
+    @Nullable @Override
+    public View onCreateView(@androidx.annotation.NonNull android.view.LayoutInflater inf,
+                             @Nullable android.view.ViewGroup c, @Nullable android.os.Bundle s) {
+        View root = inf.inflate(R.layout.dialog_rename_row, c, false);
+        // Without a set rowId, the dialog edits the last row, or creates a row when none exist.
+        // That row is created even if the user then cancels.
+        String id = resolveRowId();
+        EditText input = root.findViewById(R.id.rename_input);
+        input.setText(CustomAppsSection.name(requireContext(), id));
+        // Puts the cursor at the end of the current name.
+        input.setSelection(input.length());
+        View cancel = root.findViewById(R.id.rename_cancel);
+        View confirm = root.findViewById(R.id.rename_confirm);
+        cancel.setOnClickListener(v -> dismiss());
+        confirm.setOnClickListener(v -> applyRename(id, input));
+        input.setOnEditorActionListener((v, actionId, event) -> {
+            // Both the IME Done action and a hardware Enter key-down apply the rename. Checking
+            // only ACTION_DOWN keeps the key-up from applying it a second time.
+            if (actionId == EditorInfo.IME_ACTION_DONE
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                    && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                applyRename(id, input); return true;
+            }
+            return false;
+        });
+        // Explicit D-pad links between the input, Cancel and Confirm.
+        input.setNextFocusDownId(cancel.getId());
+        cancel.setNextFocusUpId(input.getId());
+        cancel.setNextFocusRightId(confirm.getId());
+        confirm.setNextFocusLeftId(cancel.getId());
+        // Posted so focus is requested after the view is attached.
+        input.post(input::requestFocus);
+        return root;
+    }
+
+    private void applyRename(String id, EditText input) {
+        // The text is saved exactly as typed, including when it is empty.
+        CustomAppsSection.saveName(requireContext(), id, input.getText().toString());
+        if (onRenamed != null) onRenamed.run();
+        dismiss();
+    }
+
+    private String resolveRowId() {
+        if (rowId != null) return rowId;
+        java.util.List<String> ids = CustomAppsSection.rowIds(requireContext());
+        return ids.isEmpty() ? CustomAppsSection.addRow(requireContext())
+                : ids.get(ids.size() - 1);
+    }
+
+    @Override public void onStart() {
+        super.onStart();
+        android.app.Dialog d = getDialog();
+        if (d == null || d.getWindow() == null) return;
+        int w = (int) (requireContext().getResources().getDisplayMetrics().widthPixels
+                * MainActivity.dialog_w);
+        // The dialog is full height, with a width equal to the MainActivity.dialog_w fraction of
+        // the screen.
+        d.getWindow().setLayout(w, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        android.view.WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+        lp.gravity = android.view.Gravity.END | android.view.Gravity.TOP;
+        // Zero offsets pin the window to the top-right corner.
+        lp.x = 0; lp.y = 0;
+        d.getWindow().setAttributes(lp);
+    }
+}
