@@ -1,0 +1,3 @@
+package com.elmevel.ai.playerapi.ipc;
+
+parcelable ChannelDto;
