@@ -62,8 +62,12 @@ public final class PlayerConnector {
         session.set(SessionManager.State.CONNECTING);
         Intent i = new Intent(bindAction);
         // A package makes the intent explicit, which bindService requires on Android 5.0 and
-        // later. Without one the intent stays implicit.
-        if (bindPackage != null && !bindPackage.isEmpty()) i.setPackage(bindPackage);
+        // later; it throws for an implicit intent, so without a package nothing is bound.
+        if (bindPackage == null || bindPackage.isEmpty()) {
+            session.set(SessionManager.State.DISCONNECTED);
+            return;
+        }
+        i.setPackage(bindPackage);
         boolean ok = appContext.bindService(i, conn, Context.BIND_AUTO_CREATE);
         if (!ok) {
             session.set(SessionManager.State.DISCONNECTED);

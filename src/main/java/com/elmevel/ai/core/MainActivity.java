@@ -233,6 +233,7 @@ public final class MainActivity extends AppCompatActivity
 
         topBar = new TopBarView(this);
         status.addObserver(topBar);
+        topBar.onStatusChanged(status);
         topBar.bindCapabilities();
         topBar.setOnVoiceSearch(this::startVoice);
         topBar.setOnTextSearch(text -> voiceController.submitText(text));
@@ -255,6 +256,7 @@ public final class MainActivity extends AppCompatActivity
         networkMonitor.start();
 
         connector.connect();
+        delayLoginNas(5000);
 
         // Wait for PlayerService binder to be ready, then refresh sections + launch startup app
         handler.sendEmptyMessage(cmd_get_ready);
@@ -329,8 +331,8 @@ public final class MainActivity extends AppCompatActivity
     public static String STALKER_PACKAGE = "";
     public static String FILE_NAME = "";
     public static String manualUpdateLink = "";
-    public static String[] DEFAULT_APP_ORDER;
-    public static String[] DEFAULT_HIDDEN_PACKAGES;
+    public static String[] DEFAULT_APP_ORDER = new String[0];
+    public static String[] DEFAULT_HIDDEN_PACKAGES = new String[0];
     private static int FLAG_HOMEKEY_DISPATCHED = 0x80000000;
     public static boolean isUseDefaultGroup;
     public static boolean isAiLauncher;
@@ -903,6 +905,9 @@ public final class MainActivity extends AppCompatActivity
             case "custom":
                 if (!uriStr.isEmpty())
                     backgroundManager.setSource(BackgroundEvent.Source.CUSTOM, uriStr);
+                break;
+            case "default":
+                backgroundManager.setSource(BackgroundEvent.Source.DEFAULT, null);
                 break;
         }
     }

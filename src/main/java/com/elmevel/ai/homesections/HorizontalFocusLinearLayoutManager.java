@@ -57,7 +57,7 @@ public final class HorizontalFocusLinearLayoutManager extends LinearLayoutManage
         // 恢复位置期间不主动滚动。
         if (restorePending) return false;
         int pos = getPosition(child);
-        if (pos == NO_POSITION) return false;
+        if (pos == RecyclerView.NO_POSITION) return false;
         // Returning false leaves the focus request to RecyclerView's default handling while the
         // container or card is unmeasured.
         if (getWidth() <= 0 || child.getWidth() <= 0) return false;
