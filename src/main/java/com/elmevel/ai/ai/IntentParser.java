@@ -57,9 +57,9 @@ public final class IntentParser {
     }
 
     private IntentType classifyMediaTarget(String q) {
+        if (q.startsWith("smb://")) return IntentType.PLAY_SMB;
         if (q.contains("movie") || q.contains("vod") || q.contains("电影")) return IntentType.PLAY_VOD;
         if (q.contains("series") || q.contains("episode") || q.contains("剧")) return IntentType.PLAY_SERIES;
-        if (q.startsWith("smb://")) return IntentType.PLAY_SMB;
         return IntentType.PLAY_CHANNEL;
     }
 

@@ -394,10 +394,10 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
                     // leaves the tile being moved.
                     return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    // The tile can move right only while its index is below size - 2. With 5
-                    // entries it stops at index 3, so the last slot is never taken by a moved
-                    // tile.
-                    if (moveModePosition < data.size() - 2) {
+                    // The tile can move right up to the last app slot: the one before a trailing
+                    // "+" tile, or the very last one when the row has none.
+                    if (moveModePosition < data.size()
+                            - (ADD_APP_ID.equals(data.get(data.size() - 1).id) ? 2 : 1)) {
                         swapAndRefresh(moveModePosition, moveModePosition + 1);
                     }
                     return true;

@@ -60,6 +60,7 @@ public final class SystemInfoDialog extends BaseDialogFragment {
             System.getProperty("os.version", "Unknown"));
         setText(v, R.id.sys_total_ram,    formatGb(totalRam(ctx)));
         setText(v, R.id.sys_total_storage,formatGb(totalStorage()));
+        setText(v, R.id.sys_app_version,  MainActivity.AppVersion);
 
         return v;
     }

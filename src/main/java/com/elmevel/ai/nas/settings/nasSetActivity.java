@@ -170,6 +170,7 @@ public class nasSetActivity extends Activity {
         psd = view.findViewById(R.id.psd);
         reconnectOnStartupBox = view.findViewById(R.id.ReconnectOnStartup);
         AccountPin = "";
+        isHide = false;
         deleteButton = view.findViewById(R.id.button_delete);
         deleteButton.setVisibility(View.GONE);
         unmountButton = view.findViewById(R.id.button_unmount);

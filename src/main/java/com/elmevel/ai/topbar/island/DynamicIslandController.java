@@ -101,7 +101,10 @@ public final class DynamicIslandController implements VoiceController.UiHook {
 
     @Override public void onListening() { render(IslandState.EXPANDED, "Listening…", true); }
     @Override public void onRecognized(String text) { render(IslandState.EXPANDED, "\"" + text + "\"", true); }
-    @Override public void onDone() { render(IslandState.EXPANDED, "Searching…", true); }
+    @Override public void onDone() {
+        render(IslandState.EXPANDED, "Searching…", true);
+        main.postDelayed(() -> render(IslandState.HIDDEN, "", false), 1500L);
+    }
     @Override public void onError(String message) {
         render(IslandState.COMPACT, "Didn't catch that", false);
         main.postDelayed(() -> render(IslandState.HIDDEN, "", false), 2000L);
