@@ -48,6 +48,8 @@ public final class LauncherRun {
     public static LauncherRun start(StubPlayerService player) {
         MainActivity.PLAYER_PACKAGE = PLAYER_PACKAGE;
         if (player != null) bindPlayer(player);
+        // No player app installed: binding fails, as it does on a device.
+        else shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PLAYER_ACTION);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, homeIntent());
         c.setup();
         LauncherRun run = new LauncherRun(c);
