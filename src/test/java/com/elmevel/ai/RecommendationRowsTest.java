@@ -33,7 +33,6 @@ import com.elmevel.ai.model.Channel;
 import com.elmevel.ai.stubs.StubTvProvider;
 import com.elmevel.ai.topbar.GroupManagePanel;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,12 +56,6 @@ public class RecommendationRowsTest {
     private static final String NEWS = "com.example.news";
     /** The tvprovider library's ASPECT_RATIO_MOVIE_POSTER; the platform's TvContract lacks it. */
     private static final int MOVIE_POSTER = 5;
-
-    /** No player app here: as on a device without it, its service cannot be bound. */
-    @Before
-    public void noPlayerService() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(LauncherRun.PLAYER_ACTION);
-    }
 
     @Test
     public void previewChannelsBecomeRowsThatOpenTheirPrograms() {
