@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 
@@ -68,7 +70,7 @@ public final class LauncherRun {
                 new ComponentName(PLAYER_PACKAGE, PLAYER_PACKAGE + ".PlayerService"), player);
     }
 
-    /** Installs a launchable app (launcher and leanback launcher) under {@code label}. */
+    /** Installs a launchable app (launcher and leanback launcher) under {@code label}, with an icon. */
     public static void installApp(String pkg, String label) {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo ai = new ApplicationInfo();
@@ -79,6 +81,9 @@ public final class LauncherRun {
         pi.applicationInfo = ai;
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.installPackage(pi);
+        // The package's icon: a plain colour of its own, so tiles can be told apart.
+        pm.setApplicationIcon(pkg, new ColorDrawable(
+                Color.HSVToColor(new float[]{Math.floorMod(label.hashCode(), 360), 0.6f, 0.8f})));
         ComponentName cn = new ComponentName(pkg, pkg + ".MainActivity");
         ActivityInfo act = pm.addActivityIfNotPresent(cn);
         act.nonLocalizedLabel = label;
