@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -149,8 +148,6 @@ public class ChannelPlaybackTest {
     @Test
     public void withNoPlayerBoundThePlayerRowsAreAbsentAndNothingFails() {
         LauncherRun.installApp("com.example.radio", "Radio Star");
-        // No player app installed: binding its service fails, as bindService does on a device.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(LauncherRun.PLAYER_ACTION);
         LauncherRun run = LauncherRun.start(null);
         for (String id : new String[] {"live", "vod", "series", "favorites"}) assertNull(id, shown(run, id));
         assertTrue(LauncherRun.names(run.row("apps")).contains("Radio Star"));

@@ -129,6 +129,8 @@ public class RowsTest {
         assertEquals(Arrays.asList("apps", "custom_0", rec), rowIds(run));
 
         click(page.findViewById(R.id.group_manage_icon));
+        // The sort list loads the recommendation channels in the background.
+        for (int i = 0; i < 50 && list.findViewWithTag(rec) == null; i++) idle();
         ViewGroup sortRow = list.findViewWithTag("custom_0");
         click(sortRow.getChildAt(2));
         assertEquals(Arrays.asList("apps", rec, "custom_0"), rowIds(run));
