@@ -32,7 +32,7 @@ public final class NavigationController {
     public boolean onKeyDown(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                if (region != Region.HOME || !host.isFocusOnHomeTopRow()) return false;
+                if (!host.isFocusOnHomeTopRow()) return false;
                 moveTo(Region.TOPBAR);
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
