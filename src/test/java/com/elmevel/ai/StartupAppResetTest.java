@@ -50,6 +50,15 @@ public class StartupAppResetTest {
         run.settle();
     }
 
+    private static ViewGroup startupRow(LauncherRun run, String label) {
+        ViewGroup list = (ViewGroup) inDialog(run, "launcher_settings", R.id.app_list_container);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            if (label.contentEquals(((TextView) row.getChildAt(1)).getText())) return row;
+        }
+        throw new AssertionError("no row " + label);
+    }
+
     @Test
     public void startupAppLaunchesOnNextStartUntilReset() throws Exception {
         LauncherRun.installApp("com.example.radio", "Radio Star");
@@ -58,11 +67,7 @@ public class StartupAppResetTest {
         assertNull(startedPackage(run));
 
         openLauncherSetting(run, R.id.item_startup_app);
-        ViewGroup list = (ViewGroup) inDialog(run, "launcher_settings", R.id.app_list_container);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) list.getChildAt(i);
-            if ("Tune Box".contentEquals(((TextView) row.getChildAt(1)).getText())) row.performClick();
-        }
+        startupRow(run, "Tune Box").performClick();
         assertEquals(run.activity.getString(R.string.startup_app_set, "Tune Box"), ShadowToast.getTextOfLatestToast());
 
         run = restart(run);
@@ -73,6 +78,10 @@ public class StartupAppResetTest {
         inDialog(run, "launcher_settings", R.id.btn_reset_confirm).performClick();
         run.settle();
         assertEquals(run.activity.getString(R.string.reset_done), ShadowToast.getTextOfLatestToast());
+        // The config reads the cleared file at once: the picker now marks "None".
+        inDialog(run, "launcher_settings", R.id.item_startup_app).performClick();
+        run.settle();
+        assertEquals("✓   ", ((TextView) startupRow(run, "None (disable)").getChildAt(2)).getText().toString());
 
         run = restart(run);
         assertNull(startedPackage(run));

@@ -112,6 +112,9 @@ public class TopBarCommandsTest {
         assertEquals(Collections.singletonList("Live One"), LauncherRun.names(run.row("continue")));
         // "Searching…" goes away after the command.
         assertFalse(islandShown(run));
+
+        type(run, "find live");
+        assertEquals("Found 1 for \"live\"", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -175,6 +178,12 @@ public class TopBarCommandsTest {
         assertEquals(card, decor.findFocus());
         key(run, KeyEvent.KEYCODE_BACK);
         assertFalse(run.activity.isFinishing());
+
+        // A search refreshes the rows, which take the focus back; UP from there still enters the bar.
+        type(run, "find live");
+        assertEquals(card, decor.findFocus());
+        key(run, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(mic.isFocused());
 
         // Media keys open the player app a recognised device names.
         MainActivity.STALKER_PACKAGE = "com.example.radio";
