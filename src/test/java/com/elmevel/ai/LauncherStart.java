@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmevel.ai.homesections.Section;
@@ -67,7 +68,7 @@ public class LauncherStart {
 
     private static void listControls(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v.getId() != View.NO_ID && (v.isFocusable() || v instanceof TextView)) {
+        if (v.getId() != View.NO_ID && (v.isFocusable() || v instanceof TextView || v instanceof ImageView)) {
             out.append(' ').append(v.getResources().getResourceEntryName(v.getId()));
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 out.append("=\"").append(((TextView) v).getText()).append('"');
