@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * Starts the launcher as a run does: behind the device check it sets the player package a
@@ -106,6 +107,24 @@ public final class LauncherRun {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until {@code result} gives a non-null value, which worker threads
+     * (downloads, syncs) post back; fails after {@code seconds}.
+     */
+    public static <T> T await(int seconds, Supplier<T> result) {
+        for (int i = 0; i < seconds * 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T t = result.get();
+            if (t != null) return t;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("nothing came within " + seconds + " s");
     }
 
     /** The rows the home screen holds now, as its section provider gives them. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -32,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 
 /** J18: launcher settings → "Launcher update" against a version file on a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +57,7 @@ public class LauncherUpdateTest {
 
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent install = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent install = LauncherRun.await(5, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.elmevel.ai.fileprovider/cache/launcher_update.apk",
@@ -118,7 +116,7 @@ public class LauncherUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog before = ShadowDialog.getLatestDialog();
         fragment(run, "launcher_settings").requireView().findViewById(R.id.item_launcher_update).performClick();
-        Dialog d = await(() -> {
+        Dialog d = LauncherRun.await(5, () -> {
             Dialog latest = ShadowDialog.getLatestDialog();
             return latest != before && latest != null && latest.isShowing() ? latest : null;
         });
@@ -136,21 +134,5 @@ public class LauncherUpdateTest {
 
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper until the worker threads' result lands. */
-    private static <T> T await(Supplier<T> result) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T t = result.get();
-            if (t != null) return t;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("nothing came within 5 s");
-        return null;
     }
 }

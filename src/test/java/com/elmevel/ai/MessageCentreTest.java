@@ -97,15 +97,7 @@ public class MessageCentreTest {
             topBar.setUnreadBadge(MessageStore.unreadCount());
             done.set(true);
         });
-        for (int i = 0; i < 1500 && !done.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("sync never called back", done.get());
+        LauncherRun.await(15, () -> done.get() ? done : null);
     }
 
     private String badge() {
