@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elmevel.ai.nas.settings.nasSetActivity;
+import com.elmevel.ai.nas.settings.widget.nasRecyclerView;
 import com.elmevel.ai.stubs.StubPlayerService;
 
 import org.junit.Test;
@@ -228,5 +229,11 @@ public class NasSettingsTest {
         SystemProperties.set("ctl.start", "");
         LauncherRun.start(new StubPlayerService("[]"));
         assertEquals("mount_cifs", ctl());
+    }
+
+    @Test
+    public void keyOnAListWithNoRowsTakesTheDefaultPath() {
+        nasRecyclerView list = new nasRecyclerView(open(null));
+        assertFalse(list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
     }
 }

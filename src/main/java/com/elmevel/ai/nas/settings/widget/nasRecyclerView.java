@@ -42,7 +42,7 @@ public class nasRecyclerView extends RecyclerView {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // The first attached child's height is the scroll step in both directions.
-        int height = this.getChildAt(0).getHeight();
+        int height = this.getChildCount() > 0 ? this.getChildAt(0).getHeight() : 0;
         View focusView = this.getFocusedChild();
         if (focusView != null) {
             int keyCode = event.getKeyCode();
