@@ -23,6 +23,8 @@ import com.elmevel.ai.nas.settings.nasSetActivity;
 import com.elmevel.ai.nas.settings.widget.nasRecyclerView;
 import com.elmevel.ai.stubs.StubPlayerService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,6 +100,15 @@ public class NasSettingsTest {
         }
         advance(0);
         return p;
+    }
+
+    /** The saved servers' mount paths, in list order. */
+    private static List<String> mountPaths(nasSetActivity a) throws Exception {
+        JSONArray servers = new JSONObject(a.getSharedPreferences("settingNasSPF", 0)
+                .getString("nas_data_list", "")).getJSONArray("servers");
+        List<String> out = new ArrayList<>();
+        for (int i = 1; i < servers.length(); i++) out.add(servers.getJSONObject(i).getString("mountPath"));
+        return out;
     }
 
     private static boolean masked(Dialog d) {
@@ -229,6 +240,32 @@ public class NasSettingsTest {
         SystemProperties.set("ctl.start", "");
         LauncherRun.start(new StubPlayerService("[]"));
         assertEquals("mount_cifs", ctl());
+    }
+
+    @Test
+    public void deletingAServerLeavesTheOthersMountPathsAndItsPendingCheck() throws Exception {
+        nasSetActivity nas = open(null);
+        for (String n : new String[] {"A", "B"}) {
+            Dialog add = clickRow(nas, 0);
+            fill(add, n, "192.168.1.5/" + n, "u", "p", false);
+            click(add, R.id.button_mount);
+            advance(2000);
+        }
+        click(clickRow(nas, 1), R.id.button_delete); // A
+        advance(0);
+        Dialog add = clickRow(nas, 0);
+        fill(add, "C", "192.168.1.5/C", "u", "p", false);
+        click(add, R.id.button_mount);
+        advance(2000);
+        click(clickRow(nas, 1), R.id.button_mount); // B, edited as it is
+        // B keeps its mount path, and C takes one that no server holds.
+        assertEquals(List.of("/mnt/net2", "/mnt/net3"), mountPaths(nas));
+
+        // C, the last row, deleted while the check after its mount is still pending.
+        click(clickRow(nas, 2), R.id.button_mount);
+        click(clickRow(nas, 2), R.id.button_delete);
+        advance(2000);
+        assertEquals(List.of("Add server", "B //192.168.1.5/B"), rows(nas));
     }
 
     @Test

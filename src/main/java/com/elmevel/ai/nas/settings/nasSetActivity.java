@@ -303,7 +303,11 @@ public class nasSetActivity extends Activity {
         isSavePsd = reconnectOnStartupBox.isChecked();
         userName = name.getText().toString().trim();
         userPsd = psd.getText().toString().trim();
-        String mountPath=mountRootPath+nasServerData.size();
+        List<String> usedPaths=new ArrayList<>();
+        for (serverData s : nasServerData) usedPaths.add(s.mountPath);
+        int n=nasServerData.size();
+        while (usedPaths.contains(mountRootPath+n)) n++;
+        String mountPath=mountRootPath+n;
         serverData serverData = new serverData(serverNameT, urlAddress, isSavePsd, userName, userPsd, isHide, AccountPin, mountPath ,actualProtocolType,false);
         nasServerData.add(serverData);
         int pos=nasServerData.size()-1;
@@ -321,7 +325,7 @@ public class nasSetActivity extends Activity {
         isSavePsd = reconnectOnStartupBox.isChecked();
         userName = name.getText().toString().trim();
         userPsd = psd.getText().toString().trim();
-        String mountPath=mountRootPath+pos;
+        String mountPath=nasServerData.get(pos).mountPath;
         serverData serverData = new serverData(serverNameT, urlAddress, isSavePsd, userName, userPsd, isHide, AccountPin, mountPath,actualProtocolType,false);
         nasServerData.remove(pos);
         nasServerData.add(pos, serverData);
@@ -751,11 +755,12 @@ public class nasSetActivity extends Activity {
 
 
     private void checkIsMountOkAndUpdateUi(int delay,int pos){
+        serverData server=nasServerData.get(pos);
         new Handler().postDelayed(()->{
-            if(checkNasMountState(nasServerData.get(pos).mountPath)){
-                nasServerData.get(pos).isMounted=true;
+            if(checkNasMountState(server.mountPath)){
+                server.isMounted=true;
             }else{
-                nasServerData.get(pos).isMounted=false;
+                server.isMounted=false;
             }
             handler.sendEmptyMessage(UPDATE_LIST_DATA);
         }, delay);
@@ -771,8 +776,9 @@ public class nasSetActivity extends Activity {
         }
     }
     private void delayMountServer(int delay,int pos){
+        serverData server=nasServerData.get(pos);
         new Handler().postDelayed(()->{
-            mountServer(pos);
+            if(nasServerData.contains(server)) mountServer(nasServerData.indexOf(server));
         }, delay);
     }
 
