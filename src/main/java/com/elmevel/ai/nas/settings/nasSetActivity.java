@@ -795,7 +795,8 @@ public class nasSetActivity extends Activity {
             nasServerData.remove(pos);
             nasServerData.add(pos, serverData);
             saveAccount(nasServerData);
-            writeNasAccountToJson(userName,userPsd,urlAddress,mountRootPath);
+            // umount_cifs needs no password (delete unmounts with placeholders): none goes to shared storage
+            writeNasAccountToJson(userName,"",urlAddress,mountRootPath);
             umountNas();
             checkIsMountOkAndUpdateUi(delayTime,pos);
 
