@@ -525,7 +525,7 @@ public final class MainActivity extends AppCompatActivity
                 boolean isReconnectOnStartup;
                 boolean isHidePortal;
                 serverData.clear();
-                for (int i = 0; i <= len; i++) {
+                for (int i = 0; i < len; i++) {
                     if (i == 0) {
                         serverData.add(new serverData("Add Portal", "", false, "", "", false, "", "", "", false));
                     } else {

@@ -399,7 +399,7 @@ public class nasSetActivity extends Activity {
                 JSONArray jsonArray = json.getJSONArray("servers");
                 int length = jsonArray.length();
                 serverDataList.clear();
-                for (int i = 0; i <= length; i++) {
+                for (int i = 0; i < length; i++) {
                     if (i == 0) {
                         serverDataList.add(new serverData("Add Portal", "", false, "", "", false, "","","",false));
                     } else {
