@@ -166,6 +166,25 @@ public class MessageCentreTest {
     }
 
     @Test
+    public void recreatingTheLauncherWithTheDetailOpenClosesTheDetail() throws Exception {
+        body = messages("m1:Welcome", "m2:New apps");
+        startMessageCentre();
+        run.activity.findViewById(R.id.message_wrapper).performClick();
+        idle();
+        DialogFragment list = (DialogFragment) run.activity.getSupportFragmentManager()
+                .findFragmentByTag("message_list");
+        ((RecyclerView) list.getDialog().findViewById(R.id.message_list)).getChildAt(0).performClick();
+        idle();
+
+        run.controller.recreate(); // a configuration change, as rotating the device makes
+        idle();
+        list = (DialogFragment) run.controller.get().getSupportFragmentManager().findFragmentByTag("message_list");
+        assertNull(list.getChildFragmentManager().findFragmentByTag("msg_detail"));
+        assertEquals(List.of("Welcome", "New apps"),
+                titles(list.getDialog().findViewById(R.id.message_list)));
+    }
+
+    @Test
     public void readStateSurvivesSyncAndReloadAndUnreachableServerKeepsMessages() throws Exception {
         body = messages("m1:Welcome", "m2:New apps");
         startMessageCentre();

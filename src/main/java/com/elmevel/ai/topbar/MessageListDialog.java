@@ -111,7 +111,7 @@ public final class MessageListDialog extends DialogFragment {
     }
 
     /** 消息详情二层弹框（基于 dialog_message_detail.xml）。 */
-    public static final class MessageDetailDialog extends DialogFragment {
+    public static final class MessageDetailDialog extends BaseDialogFragment {
 
         /** 单条删除回调（传回列表中该条位置）。 */
         public interface OnDeleteListener {
@@ -121,6 +121,11 @@ public final class MessageListDialog extends DialogFragment {
         private final Message message;
         private final int position;
         private OnDeleteListener deleteListener;
+
+        /** Only for the fragment manager's recreation, after which BaseDialogFragment closes it. */
+        public MessageDetailDialog() {
+            this(null, -1);
+        }
 
         public MessageDetailDialog(@NonNull Message message, int position) {
             this.message = message;
