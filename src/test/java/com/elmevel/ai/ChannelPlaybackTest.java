@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elmevel.ai.capability.Capability;
+import com.elmevel.ai.capability.CapabilityManager;
 import com.elmevel.ai.homesections.MediaCardAdapter;
 import com.elmevel.ai.homesections.SectionAdapter;
 import com.elmevel.ai.stubs.StubPlayerService;
@@ -95,6 +97,14 @@ public class ChannelPlaybackTest {
         }
         // Replaying Bravo moves it to the front instead of adding it twice.
         assertEquals(Arrays.asList("Bravo", "Alpha"), LauncherRun.names(run.row("continue")));
+    }
+
+    @Test
+    public void closingTheLauncherLeavesThePlayerUnavailable() throws Exception {
+        LauncherRun run = LauncherRun.start(StubPlayerService.fromFile(Paths.get("stubs/channels.json")));
+        assertTrue(CapabilityManager.get().can(Capability.PLAYER));
+        run.controller.pause().stop().destroy();
+        assertFalse(CapabilityManager.get().can(Capability.PLAYER));
     }
 
     @Test

@@ -79,13 +79,15 @@ public final class PlayerConnector {
     public void disconnect() {
         try {
             // Unregister first, while the binder is still usable. A dead remote is ignored.
-            if (service != null) service.unregisterListener(listener);
+            IPlayerService s = service;
+            if (s != null) s.unregisterListener(listener);
         } catch (RemoteException ignore) {}
         // unbindService throws IllegalArgumentException when nothing is bound. Catching it lets
         // disconnect run before connect().
         try { appContext.unbindService(conn); } catch (IllegalArgumentException ignore) {}
         service = null;
         session.set(SessionManager.State.DISCONNECTED);
+        CapabilityManager.get().disable(Capability.PLAYER);
     }
 
     public boolean isConnected() {
