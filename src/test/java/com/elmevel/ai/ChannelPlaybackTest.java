@@ -100,6 +100,20 @@ public class ChannelPlaybackTest {
     }
 
     @Test
+    public void aStreamThatEndsLeavesThePlayerIconStoppedNotPaused() throws Exception {
+        String base = serveTone();
+        LauncherRun run = LauncherRun.start(new StubPlayerService("["
+                + channel("s", "Short", "live", base + "/short.wav", false) + "]"));
+        ImageView icon = run.activity.findViewById(R.id.player_status);
+        androidx.media3.ui.PlayerView pv = run.activity.findViewById(R.id.player_view);
+        press(run, card(run, "live", 0), KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the stream ends", until(
+                () -> pv.getPlayer().getPlaybackState() == androidx.media3.common.Player.STATE_ENDED, 20_000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_player_stopped, drawableId(icon));
+    }
+
+    @Test
     public void closingTheLauncherLeavesThePlayerUnavailable() throws Exception {
         LauncherRun run = LauncherRun.start(StubPlayerService.fromFile(Paths.get("stubs/channels.json")));
         assertTrue(CapabilityManager.get().can(Capability.PLAYER));
@@ -173,8 +187,8 @@ public class ChannelPlaybackTest {
 
     /**
      * Serves /tone.wav as an endless live stream of silent 8 kHz 16-bit mono PCM WAV (the
-     * shadowed AudioTrack plays whatever it is given at once, so a finite file ends at once); 404
-     * elsewhere.
+     * shadowed AudioTrack plays whatever it is given at once, so a finite file ends at once), and
+     * /short.wav as the same stream cut after two seconds; 404 elsewhere.
      */
     private String serveTone() throws Exception {
         ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
@@ -184,11 +198,14 @@ public class ChannelPlaybackTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
-            boolean ok = ex.getRequestURI().getPath().equals("/tone.wav");
+            boolean cut = ex.getRequestURI().getPath().equals("/short.wav");
+            boolean ok = cut || ex.getRequestURI().getPath().equals("/tone.wav");
             ex.sendResponseHeaders(ok ? 200 : 404, ok ? 0 : -1);
             try (java.io.OutputStream out = ex.getResponseBody()) {
-                if (ok) out.write(b.array());
-                while (ok && !stopped) {
+                // The cut stream's header gives its real data size, so the player knows where it ends.
+                if (ok) out.write(!cut ? b.array() : ByteBuffer.wrap(b.array().clone())
+                        .order(ByteOrder.LITTLE_ENDIAN).putInt(40, 20 * 1600).array());
+                for (int n = 0; ok && !stopped && (!cut || n < 20); n++) {
                     out.write(new byte[1600]);
                     out.flush();
                     Thread.sleep(20);

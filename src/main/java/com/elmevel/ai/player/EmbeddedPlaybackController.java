@@ -163,7 +163,11 @@ public final class EmbeddedPlaybackController implements PlaybackGateway, Player
     }
 
     @Override public void onIsPlayingChanged(boolean isPlaying) {
-        bus.publish(PlayerEvent.state(isPlaying ? PlaybackState.PLAYING : PlaybackState.PAUSED));
+        // Not playing while READY is a pause; a rebuffer, the end, a stop or an error publishes
+        // its own state.
+        if (isPlaying || player.getPlaybackState() == Player.STATE_READY) {
+            bus.publish(PlayerEvent.state(isPlaying ? PlaybackState.PLAYING : PlaybackState.PAUSED));
+        }
     }
 
     @Override public void onPlayerError(PlaybackException error) {
