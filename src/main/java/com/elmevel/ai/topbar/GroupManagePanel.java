@@ -6,7 +6,8 @@
  * panel. build inflates the page and shows the switch list, and the header icon flips sortMode and
  * redraws either the switch list or the arrow list. Every switch toggle or arrow move writes
  * straight to preferences and then runs onChanged, while recommendation channels arrive
- * asynchronously and the left and sortMode flags decide whether a late delivery is still drawn.
+ * asynchronously and the left and sortMode flags, and for the switch list whether its load is the
+ * latest, decide whether a late delivery is still drawn.
  */
 package com.elmevel.ai.topbar;
 
@@ -92,6 +93,8 @@ public final class GroupManagePanel implements LauncherPanel {
      * this instance is ignored.
      */
     private boolean left = false;
+    /** Counts switch-list loads, so that only the latest one appends its channel rows. */
+    private int normalLoads = 0;
     // Recommendation channels for the sort-mode unit list, loaded asynchronously on entry.
     private final java.util.List<com.elmevel.ai.homesections.Section> sortRecs =
             new java.util.ArrayList<>();
@@ -383,9 +386,10 @@ public final class GroupManagePanel implements LauncherPanel {
             }
         }
         // Recommendation channels — one row per channel, appended when loadAsync delivers.
+        final int load = ++normalLoads;
         new RecommendationSource(ctx).loadAsync(null, recs -> {
-            // The page may have been left or switched to sort mode meanwhile.
-            if (left || sortMode) return;
+            // The page may have been left, switched to sort mode or redrawn meanwhile.
+            if (left || sortMode || load != normalLoads) return;
             for (com.elmevel.ai.homesections.Section rs : recs) {
                 final String memberId = rs.id();
                 // The initial state comes from the hidden set captured at render time. Toggles
