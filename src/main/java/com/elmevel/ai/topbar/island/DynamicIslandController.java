@@ -26,6 +26,7 @@ public final class DynamicIslandController implements VoiceController.UiHook {
     private DynamicIslandView view;
     private ViewGroup activityRootFallback;
     private boolean usingOverlay;
+    private EventDispatcher.Listener<PlayerEvent> playerListener;
 
     public DynamicIslandController(Context ctx, EventDispatcher bus) {
         // Keeps only the application context, so no Activity is held here; the overlay window
@@ -69,7 +70,7 @@ public final class DynamicIslandController implements VoiceController.UiHook {
             attachToActivity();
         }
 
-        bus.subscribe(Event.Topic.PLAYER, (PlayerEvent pe) -> {
+        playerListener = (PlayerEvent pe) -> {
             if (pe.kind == PlayerEvent.Kind.PLAYBACK_STARTED && pe.channel != null) {
                 showCompact("▶ " + pe.channel.name);
                 // The playback message clears itself after three seconds.
@@ -77,7 +78,8 @@ public final class DynamicIslandController implements VoiceController.UiHook {
             } else if (pe.kind == PlayerEvent.Kind.PLAYBACK_STOPPED) {
                 render(IslandState.HIDDEN, "", false);
             }
-        });
+        };
+        bus.subscribe(Event.Topic.PLAYER, playerListener);
     }
 
     private void attachToActivity() {
@@ -127,6 +129,7 @@ public final class DynamicIslandController implements VoiceController.UiHook {
 
     public void detach() {
         if (view == null) return;
+        bus.unsubscribe(Event.Topic.PLAYER, playerListener);
         if (usingOverlay) {
             WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
             try { wm.removeView(view); } catch (Exception ignore) {}
