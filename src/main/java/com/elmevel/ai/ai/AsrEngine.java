@@ -62,8 +62,9 @@ public final class AsrEngine implements VoiceProvider {
             cb.onError(-1, "ASR unavailable");
             return;
         }
-        // A new recognizer is created for each turn. stopListening() destroys it and clears the
-        // field.
+        // A new recognizer is created for each turn, after the previous turn's one is destroyed.
+        // stopListening() destroys it and clears the field.
+        if (recognizer != null) recognizer.destroy();
         recognizer = SpeechRecognizer.createSpeechRecognizer(ctx);
         recognizer.setRecognitionListener(new RecognitionListener() {
             @Override public void onReadyForSpeech(Bundle params) {}
