@@ -109,6 +109,9 @@ public final class HomeSectionsFragment extends Fragment {
                         host.onCustomRename(name);
                 });
         recyclerView.setAdapter(adapter);
+        // The new adapter holds no sections yet, so the next refresh must push them whatever the
+        // last signature was.
+        lastSignature = null;
         // 在列表最后一项的底部额外预留半个屏幕的滚动空间，让最后行可以滚到中间。
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -144,6 +147,13 @@ public final class HomeSectionsFragment extends Fragment {
             return i >= focused ? i + 1 : i;
         });
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Releases the shared top bar view from this list, so the next view's list can hold it.
+        recyclerView.setAdapter(null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.elmevel.ai.home;
 
 import static com.elmevel.ai.home.Home.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.elmevel.ai.LauncherRun;
 import com.elmevel.ai.R;
@@ -164,6 +168,20 @@ public class RowsTest {
         menu(run, row, "Maps", str(run, R.string.menu_remove));
         assertEquals(Arrays.asList("Radio Star", add), tiles(run, row));
         assertEquals(Arrays.asList("Maps", "Radio Star"), tiles(run, "apps"));
+    }
+
+    /** Back from a screen that replaced the home rows: their view is rebuilt and shows them again. */
+    @Test
+    public void rowsComeBackWhenTheHomeViewIsRebuilt() throws Exception {
+        LauncherRun run = start(LIVE_VOD, "com.example.radio", "Radio Star");
+        FragmentManager fm = run.activity.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.home_container, new Fragment()).addToBackStack(null).commit();
+        idle();
+        fm.popBackStack();
+        idle();
+        assertNotNull("apps row shown", rowItem(run, "apps"));
+        assertEquals(Arrays.asList("Radio Star"), tiles(run, "apps"));
+        assertEquals("Live TV", title(run, "live"));
     }
 
     private static String title(LauncherRun run, String id) {
