@@ -27,6 +27,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -40,7 +42,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** J5 channel rows, J6 playing a card in the launcher, J7 mirroring the external player. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +158,46 @@ public class ChannelPlaybackTest {
         for (String id : new String[] {"live", "vod", "series", "favorites"}) assertNull(id, shown(run, id));
         assertTrue(LauncherRun.names(run.row("apps")).contains("Radio Star"));
         assertFalse(run.activity.isFinishing());
+    }
+
+    /** A favourite dropped while its logo still loads: the card it leaves keeps no stale logo. */
+    @Test
+    public void aLateLogoDoesNotLandOnTheCardThatReplacedItsChannel() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch served = new CountDownLatch(1);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            try {
+                release.await();
+                ex.sendResponseHeaders(200, png.size());
+                ex.getResponseBody().write(png.toByteArray());
+                ex.close();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            served.countDown();
+        });
+        server.start();
+        String logo = "http://127.0.0.1:" + server.getAddress().getPort() + "/late-logo.png";
+        StubPlayerService player = new StubPlayerService("[{\"id\":\"a\",\"name\":\"Alpha\",\"logoUrl\":\""
+                + logo + "\",\"streamType\":\"live\",\"favourite\":true},"
+                + channel("b", "Bravo", "live", "http://127.0.0.1:1/b", true) + "]");
+        LauncherRun run = LauncherRun.start(player);
+        assertEquals(Arrays.asList("Alpha", "Bravo"), shown(run, "favorites"));
+
+        // The player app drops Alpha from its favourites; HOME refreshes the rows.
+        player.removeFavorite("a");
+        run.controller.newIntent(LauncherRun.homeIntent());
+        run.settle();
+        assertEquals(Arrays.asList("Bravo"), shown(run, "favorites"));
+        release.countDown();
+        assertTrue(served.await(10, TimeUnit.SECONDS));
+        run.settle();
+        ImageView image = card(run, "favorites", 0).findViewById(R.id.card_image);
+        assertEquals(android.R.color.transparent, drawableId(image));
     }
 
     // ---- helpers ----

@@ -161,6 +161,8 @@ public abstract class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAda
 
     @Override public void onBindViewHolder(@NonNull VH h, int position) {
         final Channel item = data.get(position);
+        // A logo still loading for this card's previous item must not land on the new one.
+        Picasso.with(ctx).cancelRequest(h.image);
         bindImage(h, item);
 
         // 按当前行焦点状态立即同步变暗效果。
