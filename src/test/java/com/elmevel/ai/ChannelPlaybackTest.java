@@ -200,6 +200,28 @@ public class ChannelPlaybackTest {
         assertEquals(android.R.color.transparent, drawableId(image));
     }
 
+    /** Focus moving along a row while its titles fade in leaves them fully shown, in place. */
+    @Test
+    public void titlesEndFullyShownWhenFocusMovesOnDuringTheirFadeIn() throws Exception {
+        LauncherRun run = LauncherRun.start(new StubPlayerService("["
+                + channel("a", "Alpha", "live", "http://127.0.0.1:1/a", false) + ","
+                + channel("b", "Bravo", "live", "http://127.0.0.1:1/b", false) + ","
+                + channel("m", "Movie", "vod", "http://127.0.0.1:1/m", false) + "]"));
+        View movie = card(run, "vod", 0);
+        View alpha = card(run, "live", 0);
+        View bravo = card(run, "live", 1);
+        assertTrue(movie.requestFocus());
+        run.settle();
+        // No frame runs between the two moves, so Alpha's fade-in is still under way.
+        assertTrue(alpha.requestFocus());
+        assertTrue(bravo.requestFocus());
+        run.settle();
+        TextView title = rowItem(run, "live").findViewById(R.id.section_title1);
+        assertEquals("Bravo", title.getText().toString());
+        assertEquals(1f, title.getAlpha(), 0f);
+        assertEquals(0f, title.getTranslationY(), 0f);
+    }
+
     // ---- helpers ----
 
     private static String channel(String id, String name, String type, String url, boolean fav) {
@@ -254,14 +276,18 @@ public class ChannelPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static RecyclerView rowView(LauncherRun run, String sectionId) {
+    private static View rowItem(LauncherRun run, String sectionId) {
         RecyclerView home = run.activity.findViewById(R.id.home_recycler);
         int pos = ((SectionAdapter) home.getAdapter()).sectionPosition(sectionId);
         if (pos < 0) return null;
         home.scrollToPosition(pos);
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder vh = home.findViewHolderForAdapterPosition(pos);
-        return vh.itemView.findViewById(R.id.section_row);
+        return home.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static RecyclerView rowView(LauncherRun run, String sectionId) {
+        View item = rowItem(run, sectionId);
+        return item == null ? null : item.findViewById(R.id.section_row);
     }
 
     /** Card names of a row as the home screen shows it; null when the row is not shown. */

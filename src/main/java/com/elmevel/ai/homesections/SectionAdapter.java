@@ -317,13 +317,12 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private boolean animateTitles(VH vh, boolean show) {
         if (vh.titleAnimator != null) {
-            // 撤销ValueAnimator, 先移除 listener 防止 onAnimationEnd 覆盖:
-            vh.titleAnimator.removeAllListeners();
-            vh.titleAnimator.cancel();
+            // Ending it now runs onAnimationEnd before any new state is set, so the titles stand
+            // fully shown and in place.
+            vh.titleAnimator.end();
             vh.titleAnimator = null;
         }
-        // Any running animation is always cancelled, even when the visibility state stays the
-        // same.
+        // Any running animation is always ended, even when the visibility state stays the same.
         if (show == vh.titlesShown) return false;
         vh.titlesShown = show;
 
