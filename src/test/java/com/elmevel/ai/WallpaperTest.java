@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -16,16 +18,21 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.elmevel.ai.mediaassets.MediaAssetsManager;
 import com.elmevel.ai.stubs.StubPlayerService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
@@ -138,6 +145,37 @@ public class WallpaperTest {
         int dark = run.activity.getColor(android.R.color.background_dark);
         assertEquals(dark, background(run));
         assertEquals(dark, background(restart(run)));
+    }
+
+    /** A fetched logo with transparent areas keeps them when it comes back from the disk cache. */
+    @Test
+    public void aTransparentLogoStaysTransparentFromTheDiskCache() throws Exception {
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 8; y++) img.setRGB(0, y, 0xffff0000); // an opaque red edge, else clear
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png";
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            assertEquals(0, logo(new MediaAssetsManager(app, ""), url).getPixel(4, 4));
+        } finally {
+            server.stop(0);
+        }
+        // A new manager starts with an empty memory tier, so this load reads the disk tier.
+        assertEquals(0, logo(new MediaAssetsManager(app, ""), url).getPixel(4, 4));
+    }
+
+    private static Bitmap logo(MediaAssetsManager assets, String url) {
+        Bitmap[] got = new Bitmap[1];
+        assets.logos().getLogo(url, b -> got[0] = b);
+        return LauncherRun.await(10, () -> got[0]);
     }
 
     @Test

@@ -48,8 +48,9 @@ public final class AssetCache {
   public void putDisk(String key, Bitmap bmp) {
     if (diskDir == null || bmp == null) return;
     try (FileOutputStream fos = new FileOutputStream(diskFile(key))) {
-      // Always re-encoded as JPEG at quality 85, whatever the source format was.
-      bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+      // Always re-encoded as PNG, whatever the source format was: it keeps transparent areas,
+      // which JPEG would turn black.
+      bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
     } catch (Exception ignored) { /* best-effort cache */ }
   }
 
