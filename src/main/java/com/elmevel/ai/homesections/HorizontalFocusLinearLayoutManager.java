@@ -55,7 +55,7 @@ public final class HorizontalFocusLinearLayoutManager extends LinearLayoutManage
                                         View child, View focused) {
         if (child == null) return false;
         // 恢复位置期间不主动滚动。
-        if (restorePending) return false;
+        if (restorePending) return true;
         int pos = getPosition(child);
         if (pos == RecyclerView.NO_POSITION) return false;
         // Returning false leaves the focus request to RecyclerView's default handling while the
