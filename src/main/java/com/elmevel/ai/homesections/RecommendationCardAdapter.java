@@ -102,7 +102,9 @@ public final class RecommendationCardAdapter extends MediaCardAdapter {
      */
     private void loadResourceDrawable(ImageView target, String resourceUri) {
         // Every failure path ends on the placeholder background, so the target is never left
-        // without a fallback.
+        // without a fallback. The image is cleared first, so a recycled card keeps no earlier
+        // artwork.
+        target.setImageResource(android.R.color.transparent);
         try {
             Uri uri = Uri.parse(resourceUri);
             // For android.resource URIs the authority is the package that owns the resource.
