@@ -1,10 +1,12 @@
 package com.elmevel.ai.mediaassets;
 
 import android.graphics.Bitmap;
+import android.util.Base64;
 import android.util.LruCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Two-tier cache: in-memory LruCache bitmaps + on-disk cache directory files.
@@ -55,10 +57,11 @@ public final class AssetCache {
   }
 
   /**
-   * Replaces every character outside [A-Za-z0-9_-] so the key is usable as a file name. A null key
-   * maps to "null".
+   * Encodes the key as URL-safe Base64 ([A-Za-z0-9_-]) so it is usable as a file name and distinct
+   * keys stay distinct. A null key maps to "null".
    */
   private static String safe(String s) {
-    return s == null ? "null" : s.replaceAll("[^a-zA-Z0-9_-]", "_");
+    return s == null ? "null" : Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8),
+        Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
   }
 }
