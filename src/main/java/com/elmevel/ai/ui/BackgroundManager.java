@@ -27,6 +27,8 @@ public final class BackgroundManager {
     private final MediaAssetsManager assets;
     private final EventDispatcher bus;
     private ImageView target;
+    /** Counts the backgrounds applied, so a poster that loads after a newer one is dropped. */
+    private int applied;
 
     public BackgroundManager(Context ctx, MediaAssetsManager assets, EventDispatcher bus) {
         this.ctx = ctx.getApplicationContext();
@@ -41,6 +43,7 @@ public final class BackgroundManager {
     public void setSource(BackgroundEvent.Source source, String value) {
         // The event is published before the view changes, for every source.
         bus.publish(new BackgroundEvent(source, value));
+        applied++;
         switch (source) {
             case LOCAL_ASSET: applyLocalAsset(value); break;
             case CUSTOM: applyCustom(value); break;
@@ -57,10 +60,12 @@ public final class BackgroundManager {
     }
 
     private void applyPosterFor(String category) {
+        final int mine = applied;
         assets.posters().getPoster(category, new AssetLoader.Callback() {
             @Override public void onLoaded(Bitmap bitmap) {
-                // With no target attached, the loaded poster is dropped.
-                if (target == null) return;
+                // With no target attached, or a newer background applied since, the loaded poster
+                // is dropped.
+                if (target == null || mine != applied) return;
                 if (bitmap != null) target.setImageBitmap(bitmap);
                 else applyDefault();
             }
@@ -81,6 +86,7 @@ public final class BackgroundManager {
     }
 
     public void applyLocalFile(String filePath) {
+        applied++;
         if (filePath == null || filePath.isEmpty()) { applyDefault(); return; }
         try {
             File f = new File(filePath);
