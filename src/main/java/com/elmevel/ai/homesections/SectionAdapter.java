@@ -507,13 +507,18 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (tipHolder instanceof ShortcutHolder) return false;
             recyclerView.smoothScrollToPosition(next);
             final int targetRow = next;
-            // The listener removes itself only once the target holder exists after the scroll.
-            // Until then it is re-checked on every layout pass.
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
+            final ViewTreeObserver vto = recyclerView.getViewTreeObserver();
+            // The listener removes itself once the target holder exists after the scroll, or once
+            // the adapter detaches or the footer moves. Until then it is re-checked on every
+            // layout pass.
+            vto.addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            if (recyclerView == null) return;
+                            if (recyclerView == null || footerPosition() != targetRow) {
+                                vto.removeOnGlobalLayoutListener(this);
+                                return;
+                            }
                             RecyclerView.ViewHolder h =
                                     recyclerView.findViewHolderForAdapterPosition(targetRow);
                             if (h instanceof ShortcutHolder) {
@@ -537,11 +542,18 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The remembered card is read now, before the scroll and any later focus change can update
         // the memory.
         final int cardPos = rememberedCardPosition(targetRow, 0);
-        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
+        final ViewTreeObserver vto = recyclerView.getViewTreeObserver();
+        final String targetId = sections.get(targetRow - headerOffset()).id();
+        // Dropped once the adapter detaches or the target row moves, so a later layout cannot
+        // pull focus to whatever row then sits at targetRow.
+        vto.addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        if (recyclerView == null) return;
+                        if (recyclerView == null || sectionPosition(targetId) != targetRow) {
+                            vto.removeOnGlobalLayoutListener(this);
+                            return;
+                        }
                         RecyclerView.ViewHolder h =
                                 recyclerView.findViewHolderForAdapterPosition(targetRow);
                         if (h instanceof VH) {
