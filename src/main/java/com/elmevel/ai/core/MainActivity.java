@@ -281,7 +281,7 @@ public final class MainActivity extends AppCompatActivity
 
     private void delayReadMessage(int time) {
         if(isOurDevices){
-            new Handler().postDelayed(this::initMessage,time);
+            handler.postDelayed(this::initMessage,time);
         }else {
             showUnsupportedDeviceDialog();
         }
@@ -549,7 +549,7 @@ public final class MainActivity extends AppCompatActivity
     }
 
     private void delayMountServer(int time, int index) {
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             mountServer(index);
         }, time);
     }
@@ -618,7 +618,7 @@ public final class MainActivity extends AppCompatActivity
     }
 
     private void delayLoginNas(int time) {
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             try {
                 loginNas();
 
@@ -655,6 +655,9 @@ public final class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Drops the delayed start-up work still pending (player wait, NAS login and mounts,
+        // message centre), so none of it runs on or keeps this destroyed activity.
+        handler.removeCallbacksAndMessages(null);
         if (embeddedPlayer != null) {
             embeddedPlayer.release();
         }
