@@ -29,6 +29,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -42,7 +44,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** J5 channel rows, J6 playing a card in the launcher, J7 mirroring the external player. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +184,68 @@ public class ChannelPlaybackTest {
         assertFalse(run.activity.isFinishing());
     }
 
+    /** A favourite dropped while its logo still loads: the card it leaves keeps no stale logo. */
+    @Test
+    public void aLateLogoDoesNotLandOnTheCardThatReplacedItsChannel() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch served = new CountDownLatch(1);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            try {
+                release.await();
+                ex.sendResponseHeaders(200, png.size());
+                ex.getResponseBody().write(png.toByteArray());
+                ex.close();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            served.countDown();
+        });
+        server.start();
+        String logo = "http://127.0.0.1:" + server.getAddress().getPort() + "/late-logo.png";
+        StubPlayerService player = new StubPlayerService("[{\"id\":\"a\",\"name\":\"Alpha\",\"logoUrl\":\""
+                + logo + "\",\"streamType\":\"live\",\"favourite\":true},"
+                + channel("b", "Bravo", "live", "http://127.0.0.1:1/b", true) + "]");
+        LauncherRun run = LauncherRun.start(player);
+        assertEquals(Arrays.asList("Alpha", "Bravo"), shown(run, "favorites"));
+
+        // The player app drops Alpha from its favourites; HOME refreshes the rows.
+        player.removeFavorite("a");
+        run.controller.newIntent(LauncherRun.homeIntent());
+        run.settle();
+        assertEquals(Arrays.asList("Bravo"), shown(run, "favorites"));
+        release.countDown();
+        assertTrue(served.await(10, TimeUnit.SECONDS));
+        run.settle();
+        ImageView image = card(run, "favorites", 0).findViewById(R.id.card_image);
+        assertEquals(android.R.color.transparent, drawableId(image));
+    }
+
+    /** Focus moving along a row while its titles fade in leaves them fully shown, in place. */
+    @Test
+    public void titlesEndFullyShownWhenFocusMovesOnDuringTheirFadeIn() throws Exception {
+        LauncherRun run = LauncherRun.start(new StubPlayerService("["
+                + channel("a", "Alpha", "live", "http://127.0.0.1:1/a", false) + ","
+                + channel("b", "Bravo", "live", "http://127.0.0.1:1/b", false) + ","
+                + channel("m", "Movie", "vod", "http://127.0.0.1:1/m", false) + "]"));
+        View movie = card(run, "vod", 0);
+        View alpha = card(run, "live", 0);
+        View bravo = card(run, "live", 1);
+        assertTrue(movie.requestFocus());
+        run.settle();
+        // No frame runs between the two moves, so Alpha's fade-in is still under way.
+        assertTrue(alpha.requestFocus());
+        assertTrue(bravo.requestFocus());
+        run.settle();
+        TextView title = rowItem(run, "live").findViewById(R.id.section_title1);
+        assertEquals("Bravo", title.getText().toString());
+        assertEquals(1f, title.getAlpha(), 0f);
+        assertEquals(0f, title.getTranslationY(), 0f);
+    }
+
     // ---- helpers ----
 
     private static String channel(String id, String name, String type, String url, boolean fav) {
@@ -235,14 +303,18 @@ public class ChannelPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static RecyclerView rowView(LauncherRun run, String sectionId) {
+    private static View rowItem(LauncherRun run, String sectionId) {
         RecyclerView home = run.activity.findViewById(R.id.home_recycler);
         int pos = ((SectionAdapter) home.getAdapter()).sectionPosition(sectionId);
         if (pos < 0) return null;
         home.scrollToPosition(pos);
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder vh = home.findViewHolderForAdapterPosition(pos);
-        return vh.itemView.findViewById(R.id.section_row);
+        return home.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static RecyclerView rowView(LauncherRun run, String sectionId) {
+        View item = rowItem(run, sectionId);
+        return item == null ? null : item.findViewById(R.id.section_row);
     }
 
     /** Card names of a row as the home screen shows it; null when the row is not shown. */
