@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** J5 channel rows, J6 playing a card in the launcher, J7 mirroring the external player. */
+/** Channel rows, playing a card in the launcher, mirroring the external player. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPlaybackTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J1: the home screen opens from HOME with the player's channels and the installed apps. */
+/** The home screen opens from HOME with the player's channels and the installed apps. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
 

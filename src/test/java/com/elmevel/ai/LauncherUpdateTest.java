@@ -32,7 +32,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J18: launcher settings → "Launcher update" against a version file on a local HTTP server. */
+/** Launcher settings → "Launcher update" against a version file on a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherUpdateTest {
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J19: the message centre, started behind the device check as initMessage starts it. */
+/** The message centre, started behind the device check as initMessage starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20: network storage servers in nasSetActivity, and their reconnect at launcher start. */
+/** Network storage servers in nasSetActivity, and their reconnect at launcher start. */
 @RunWith(RobolectricTestRunner.class)
 public class NasSettingsTest {
 

@@ -48,7 +48,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J8: recommendation rows from the TV provider's preview channels, and opening one. */
+/** Recommendation rows from the TV provider's preview channels, and opening one. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationRowsTest {
 

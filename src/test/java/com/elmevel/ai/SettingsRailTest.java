@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 settings rail and the HOME reset of J14, driven from the top bar's settings button. */
+/** The settings rail and the HOME reset, driven from the top bar's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRailTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: a startup app chosen in launcher settings opens on the next start; reset clears it. */
+/** A startup app chosen in launcher settings opens on the next start; reset clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupAppResetTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** J12 typed and J13 voice commands, J14 D-pad and media keys, J21 the network icon, driven on MainActivity. */
+/** Typed and voice commands, D-pad and media keys, the network icon, driven on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TopBarCommandsTest {
 

@@ -36,7 +36,7 @@ import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
-/** J17 wallpaper: app resources, a USB image and the system default, each restored at start. */
+/** Wallpaper: app resources, a USB image and the system default, each restored at start. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
 

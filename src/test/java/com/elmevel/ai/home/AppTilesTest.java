@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 
-/** J2 launch, J3 tile menu, J4 restore a hidden app, and the app-row rules they rest on. */
+/** Launching an app, the tile menu, restoring a hidden app, and the app-row rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class AppTilesTest {
@@ -44,7 +44,7 @@ public class AppTilesTest {
         MainActivity.DEFAULT_HIDDEN_PACKAGES = new String[0];
     }
 
-    /** J2: OK on an app tile starts that app. */
+    /** OK on an app tile starts that app. */
     @Test
     public void okOnAppTileLaunchesTheApp() throws Exception {
         LauncherRun run = start("[]", APPS);
@@ -58,7 +58,7 @@ public class AppTilesTest {
                 launched.getComponent());
     }
 
-    /** J3: long-press OK opens the menu: open, move, hide, uninstall, app info. */
+    /** Long-press OK opens the menu: open, move, hide, uninstall, app info. */
     @Test
     public void tileMenuOpensMovesHidesUninstallsAndShowsInfo() throws Exception {
         LauncherRun run = start("[]", APPS);
@@ -92,7 +92,7 @@ public class AppTilesTest {
         assertEquals(Arrays.asList("Beta", "Alpha", str(run, R.string.add_to_apps)), tiles(again, "apps"));
     }
 
-    /** J4: the "Add to apps" tile lists the hidden apps and restores the chosen one. */
+    /** The "Add to apps" tile lists the hidden apps and restores the chosen one. */
     @Test
     public void addToAppsTileRestoresAHiddenApp() throws Exception {
         // A recognised device hides some of its system apps by default.

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** J9 row actions, J10 custom app rows and their picker, J11 group management. */
+/** Row actions, custom app rows and their picker, group management. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class RowsTest {
@@ -42,7 +42,7 @@ public class RowsTest {
             + "{\"id\":\"c1\",\"name\":\"Live One\",\"streamType\":\"live\",\"streamUrl\":\"http://127.0.0.1:1/a\"},"
             + "{\"id\":\"v1\",\"name\":\"Film One\",\"streamType\":\"vod\",\"streamUrl\":\"http://127.0.0.1:1/b\"}]";
 
-    /** J10: the footer tile adds a custom row; its "+" tile opens the picker, which fills and empties it. */
+    /** The footer tile adds a custom row; its "+" tile opens the picker, which fills and empties it. */
     @Test
     public void footerAddsCustomRowAndPickerChoosesItsApps() throws Exception {
         LauncherRun run = start("[]", "com.example.radio", "Radio Star", "com.example.maps", "Maps");
@@ -68,7 +68,7 @@ public class RowsTest {
         assertEquals("", ((TextView) ((ViewGroup) withText(list, "Maps")).getChildAt(2)).getText());
     }
 
-    /** J9: LEFT on a row's first card shows its actions: rename, move, hide, delete. */
+    /** LEFT on a row's first card shows its actions: rename, move, hide, delete. */
     @Test
     public void rowActionsRenameMoveHideAndDelete() throws Exception {
         LauncherRun run = start(LIVE_VOD, "com.example.radio", "Radio Star");
@@ -102,7 +102,7 @@ public class RowsTest {
         assertNull(rowItem(run, "custom_0"));
     }
 
-    /** J11: group management hides and shows a row, and its sort mode moves rows. */
+    /** Group management hides and shows a row, and its sort mode moves rows. */
     @Test
     public void groupManageHidesShowsAndSortsRows() throws Exception {
         StubTvProvider.register();
