@@ -116,7 +116,7 @@ public class AppTilesTest {
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), tiles(again, "apps"));
     }
 
-    /** Mend AppCardAdapter:400: with no "+" tile an app moves into the row's last slot. */
+    /** With no "+" tile an app moves into the row's last slot. */
     @Test
     public void moveReachesTheLastSlotOnlyWhenNoAddTileFollows() throws Exception {
         LauncherRun run = start("[]", APPS);
