@@ -512,10 +512,10 @@ public final class MainActivity extends AppCompatActivity
         }
     }
 
-    private void readAccount(List<serverData> serverData) {
+    private void readAccount(List<serverData> servers) {
         String jsonStr = GlobalSharedDataNas.getString("nas_data_list", "");
         if (jsonStr.isEmpty()) {
-            serverData.add(new serverData("Add Portal", "", false, "", "", false, "", "", "", false));
+            servers.add(new serverData("Add Portal", "", false, "", "", false, "", "", "", false));
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -524,10 +524,10 @@ public final class MainActivity extends AppCompatActivity
                 String serverName, url, loginName, loginPassword, hideAccountPassWord, mountPath, protocolType;
                 boolean isReconnectOnStartup;
                 boolean isHidePortal;
-                serverData.clear();
+                servers.clear();
                 for (int i = 0; i < len; i++) {
                     if (i == 0) {
-                        serverData.add(new serverData("Add Portal", "", false, "", "", false, "", "", "", false));
+                        servers.add(new serverData("Add Portal", "", false, "", "", false, "", "", "", false));
                     } else {
                         JSONObject obj = serverArray.getJSONObject(i);
                         serverName = obj.getString("serverName");
@@ -539,7 +539,7 @@ public final class MainActivity extends AppCompatActivity
                         hideAccountPassWord = obj.getString("hideAccountPassWord");
                         mountPath = obj.getString("mountPath");
                         protocolType = obj.getString("protocolType");
-                        serverData.add(new serverData(serverName, url, isReconnectOnStartup, loginName, loginPassword, isHidePortal, hideAccountPassWord, mountPath, protocolType, false));
+                        servers.add(new serverData(serverName, url, isReconnectOnStartup, loginName, loginPassword, isHidePortal, hideAccountPassWord, mountPath, protocolType, false));
                     }
                 }
             } catch (Exception e) {
@@ -841,7 +841,7 @@ public final class MainActivity extends AppCompatActivity
             @Override public void onWallpaper()      { pushWallpaperPanel(host); }
             @Override public void onGroupManage()    { pushGroupManagePanel(host); }
             @Override public void onReset()          { pushResetPanel(host); }
-            @Override public void onLauncherUpdate() { setUpdate(); }
+            @Override public void onLauncherUpdate() { checkForUpdate(); }
         });
         host.setRootPanel(root);
         host.show(getSupportFragmentManager(), "launcher_settings");
@@ -1256,7 +1256,7 @@ public final class MainActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-            if (event.getRepeatCount() == 0) launchStartApp();
+            if (event.getRepeatCount() == 0) launchStalkerApp();
             return true;
         }
         // Back: stop embedded playback first, then delegate navigation
@@ -1271,7 +1271,7 @@ public final class MainActivity extends AppCompatActivity
         return super.onKeyDown(keyCode, event);
     }
 
-    private void launchStartApp() {
+    private void launchStalkerApp() {
         Intent i = getPackageManager().getLaunchIntentForPackage(STALKER_PACKAGE);
         if (i != null) {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1280,7 +1280,7 @@ public final class MainActivity extends AppCompatActivity
         }
     }
 
-    private void setUpdate() {
+    private void checkForUpdate() {
         UpdateManager manager = new UpdateManager(this);
         manager.checkIsNewVersionApk();
     }

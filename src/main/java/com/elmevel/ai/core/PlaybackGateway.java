@@ -11,5 +11,5 @@ public interface PlaybackGateway {
      * Plays a media item by (title, url), as the embedded player reads it. The IPC controller
      * reads the same two arguments as (kind, id).
      */
-    boolean playMedia(String a, String b);
+    boolean playMedia(String title, String url);
 }
