@@ -43,10 +43,10 @@ public final class HomeSectionsFragment extends Fragment {
         void onQuickGroupManage();
 
         /** 在自定义分区中添加应用。 */
-        void onCustomAppAdd(String appName);
+        void onCustomAppAdd(String sectionId);
 
-        /** 重命名自定义分区中的条目。 */
-        void onCustomRename(String systemName);
+        /** 重命名自定义分区。 */
+        void onCustomRename(String sectionId);
     }
 
     private RecyclerView recyclerView;
@@ -100,13 +100,13 @@ public final class HomeSectionsFragment extends Fragment {
                     if (host != null)
                         host.onQuickGroupManage();
                 },
-                /* Custom App Add */ name -> {
+                /* Custom App Add */ sectionId -> {
                     if (host != null)
-                        host.onCustomAppAdd(name);
+                        host.onCustomAppAdd(sectionId);
                 },
-                /* Custom Rename */ name -> {
+                /* Custom Rename */ sectionId -> {
                     if (host != null)
-                        host.onCustomRename(name);
+                        host.onCustomRename(sectionId);
                 });
         recyclerView.setAdapter(adapter);
         // The new adapter holds no sections yet, so the next refresh must push them whatever the

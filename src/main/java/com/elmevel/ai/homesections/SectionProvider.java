@@ -69,8 +69,8 @@ public final class SectionProvider {
 
         // Apps always comes first; custom app rows are collected by their row id.
         out.add(new AppsSection(ctx));
-        for (String recommendationId : CustomAppsSection.rowIds(ctx)) {
-            categorized.put(recommendationId, singleton(new CustomAppsSection(ctx, recommendationId)));
+        for (String rowId : CustomAppsSection.rowIds(ctx)) {
+            categorized.put(rowId, singleton(new CustomAppsSection(ctx, rowId)));
         }
 
         if (!hidden.contains("continue")) {
@@ -133,8 +133,8 @@ public final class SectionProvider {
         }
         // Custom app rows not placed by the saved order go directly after Apps.
         List<Section> after = new ArrayList<>();
-        for (String recommendationId : CustomAppsSection.rowIds(ctx)) {
-            List<Section> sections = categorized.remove(recommendationId);
+        for (String rowId : CustomAppsSection.rowIds(ctx)) {
+            List<Section> sections = categorized.remove(rowId);
             if (sections != null) after.addAll(sections);
         }
         // Index 1 sits right after Apps, so unordered custom rows come before rows placed by the
