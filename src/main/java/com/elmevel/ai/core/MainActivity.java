@@ -159,10 +159,8 @@ public final class MainActivity extends AppCompatActivity
         super.onCreate(b);
         setContentView(R.layout.activity_main);
 
-        String dialogm = getString(R.string.dialog_m);
-        String dialogw = getString(R.string.dialog_w);
-        dialog_m = Integer.parseUnsignedInt(dialogm);
-        dialog_w = Float.parseFloat(dialogw);
+        dialog_m = Integer.parseUnsignedInt(getString(R.string.dialog_m));
+        dialog_w = Float.parseFloat(getString(R.string.dialog_w));
 
         // 初始化设备信息
         isOurDevices = deviceIdentification();
@@ -504,7 +502,7 @@ public final class MainActivity extends AppCompatActivity
 
             for (int i = 1; i < nasServerData.size(); i++) {
                 //是否开机自动挂载
-                if (nasServerData.get(i).isReconnectOnStartup == true) {
+                if (nasServerData.get(i).isReconnectOnStartup) {
                     delayMountServer((i - 1) * 4000, i);
                 }
             }
@@ -1179,8 +1177,7 @@ public final class MainActivity extends AppCompatActivity
     }
 
     private void showGroupManageDialog() {
-        com.elmevel.ai.topbar.LauncherSettingsHostDialog host =
-                new com.elmevel.ai.topbar.LauncherSettingsHostDialog();
+        LauncherSettingsHostDialog host = new LauncherSettingsHostDialog();
         host.setRootPanel(groupManagePanel());
         host.show(getSupportFragmentManager(), "group_manage");
     }
@@ -1281,7 +1278,6 @@ public final class MainActivity extends AppCompatActivity
     }
 
     private void checkForUpdate() {
-        UpdateManager manager = new UpdateManager(this);
-        manager.checkIsNewVersionApk();
+        new UpdateManager(this).checkIsNewVersionApk();
     }
 }
