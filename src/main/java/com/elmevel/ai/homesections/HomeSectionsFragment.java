@@ -350,7 +350,7 @@ public final class HomeSectionsFragment extends Fragment {
         RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(headerPos);
         if (!(vh instanceof SectionAdapter.VH))
             return false;
-        return isDescendantOf(((SectionAdapter.VH) vh).itemView, focused);
+        return isDescendantOf(vh.itemView, focused);
     }
 
     /**

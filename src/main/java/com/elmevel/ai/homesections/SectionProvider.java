@@ -97,19 +97,19 @@ public final class SectionProvider {
         }
         if (!hidden.contains("live")) {
             try {
-                if (com.elmevel.ai.homesections.LiveSection.filter(channels.getChannels(), "live").size() > 0)
+                if (LiveSection.filter(channels.getChannels(), "live").size() > 0)
                     categorized.put("live", singleton(new LiveSection(channels, ctx.getString(R.string.section_live))));
             } catch (Exception ignored) {}
         }
         if (!hidden.contains("vod")) {
             try {
-                if (com.elmevel.ai.homesections.LiveSection.filter(channels.getChannels(), "vod").size() > 0)
+                if (LiveSection.filter(channels.getChannels(), "vod").size() > 0)
                     categorized.put("vod", singleton(new VodSection(channels, ctx.getString(R.string.section_vod))));
             } catch (Exception ignored) {}
         }
         if (!hidden.contains("series")) {
             try {
-                if (com.elmevel.ai.homesections.LiveSection.filter(channels.getChannels(), "series").size() > 0)
+                if (LiveSection.filter(channels.getChannels(), "series").size() > 0)
                     categorized.put("series", singleton(new SeriesSection(channels, ctx.getString(R.string.section_series))));
             } catch (Exception ignored) {}
         }

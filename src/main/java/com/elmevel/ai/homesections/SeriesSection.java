@@ -22,6 +22,6 @@ public final class SeriesSection implements Section {
 
     @Override public List<Channel> items() {
         // Recomputed from the current channel list on every call. Nothing is cached.
-        return com.elmevel.ai.homesections.LiveSection.filter(channels.getChannels(), "series");
+        return LiveSection.filter(channels.getChannels(), "series");
     }
 }
