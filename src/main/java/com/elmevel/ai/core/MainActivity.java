@@ -848,7 +848,7 @@ public final class MainActivity extends AppCompatActivity
     private void resetToDefaults() {
         getSharedPreferences("launcher_config", MODE_PRIVATE).edit().clear().apply();
         getSharedPreferences("app_hidden_prefs", MODE_PRIVATE).edit().clear().apply();
-        getSharedPreferences("custom_apps_prefs", MODE_PRIVATE).edit().clear().apply();
+        getSharedPreferences(CustomAppsSection.PREFS_NAME, MODE_PRIVATE).edit().clear().apply();
         getSharedPreferences("settingNasSPF", MODE_PRIVATE).edit().clear().apply();
         File usbWallpaper = new File(getFilesDir(), "wallpaper_usb.img");
         if (usbWallpaper.exists()) usbWallpaper.delete();

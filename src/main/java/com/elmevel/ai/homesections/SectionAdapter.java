@@ -773,7 +773,7 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // rowId is captured so the add callback reports the row this adapter was
                     // created for.
                     adapter = new AppCardAdapter(vh.itemView.getContext(), focus, onAppsChanged,
-                            "custom_apps_prefs", CustomAppsSection.keyFor(rowId), false,
+                            CustomAppsSection.PREFS_NAME, CustomAppsSection.keyFor(rowId), false,
                             () -> {
                                 if (onCustomAdd != null) onCustomAdd.onCustomAdd(rowId);
                             });
