@@ -9,12 +9,12 @@ import java.util.List;
  * in {@link SectionProvider}.
  */
 public interface Section {
+    /** Row heading shown above the cards. */
+    String title();
     /**
      * Stable key of the row. It must be unique, because rows are keyed by it when sections are
      * built, and a duplicate replaces the earlier row.
      */
-    String title();
-    /** Stable key of the row. */
     String id();
     List<Channel> items();
 }

@@ -240,7 +240,7 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private static View[] pushTargets(VH vh) {
-        // The floating card titles move with the row so they stay aligned above the pushed cards.
+        // The floating card titles move with the row so they stay aligned under the pushed cards.
         return new View[]{vh.title, vh.row, vh.title1, vh.title2, vh.title3, vh.title4};
     }
 
