@@ -159,10 +159,8 @@ public final class MainActivity extends AppCompatActivity
         super.onCreate(b);
         setContentView(R.layout.activity_main);
 
-        String dialogm = getString(R.string.dialog_m);
-        String dialogw = getString(R.string.dialog_w);
-        dialog_m = Integer.parseUnsignedInt(dialogm);
-        dialog_w = Float.parseFloat(dialogw);
+        dialog_m = Integer.parseUnsignedInt(getString(R.string.dialog_m));
+        dialog_w = Float.parseFloat(getString(R.string.dialog_w));
 
         // 初始化设备信息
         isOurDevices = deviceIdentification();
@@ -504,7 +502,7 @@ public final class MainActivity extends AppCompatActivity
 
             for (int i = 1; i < nasServerData.size(); i++) {
                 //是否开机自动挂载
-                if (nasServerData.get(i).isReconnectOnStartup == true) {
+                if (nasServerData.get(i).isReconnectOnStartup) {
                     delayMountServer((i - 1) * 4000, i);
                 }
             }
@@ -512,10 +510,10 @@ public final class MainActivity extends AppCompatActivity
         }
     }
 
-    private void readAccount(List<serverData> serverData) {
+    private void readAccount(List<serverData> servers) {
         String jsonStr = GlobalSharedDataNas.getString("nas_data_list", "");
         if (jsonStr.isEmpty()) {
-            serverData.add(new serverData("Add Portal", "", false, "", "", false, "", "", "", false));
+            servers.add(new serverData("Add Portal", "", false, "", "", false, "", "", "", false));
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -524,10 +522,10 @@ public final class MainActivity extends AppCompatActivity
                 String serverName, url, loginName, loginPassword, hideAccountPassWord, mountPath, protocolType;
                 boolean isReconnectOnStartup;
                 boolean isHidePortal;
-                serverData.clear();
+                servers.clear();
                 for (int i = 0; i < len; i++) {
                     if (i == 0) {
-                        serverData.add(new serverData("Add Portal", "", false, "", "", false, "", "", "", false));
+                        servers.add(new serverData("Add Portal", "", false, "", "", false, "", "", "", false));
                     } else {
                         JSONObject obj = serverArray.getJSONObject(i);
                         serverName = obj.getString("serverName");
@@ -539,7 +537,7 @@ public final class MainActivity extends AppCompatActivity
                         hideAccountPassWord = obj.getString("hideAccountPassWord");
                         mountPath = obj.getString("mountPath");
                         protocolType = obj.getString("protocolType");
-                        serverData.add(new serverData(serverName, url, isReconnectOnStartup, loginName, loginPassword, isHidePortal, hideAccountPassWord, mountPath, protocolType, false));
+                        servers.add(new serverData(serverName, url, isReconnectOnStartup, loginName, loginPassword, isHidePortal, hideAccountPassWord, mountPath, protocolType, false));
                     }
                 }
             } catch (Exception e) {
@@ -841,7 +839,7 @@ public final class MainActivity extends AppCompatActivity
             @Override public void onWallpaper()      { pushWallpaperPanel(host); }
             @Override public void onGroupManage()    { pushGroupManagePanel(host); }
             @Override public void onReset()          { pushResetPanel(host); }
-            @Override public void onLauncherUpdate() { setUpdate(); }
+            @Override public void onLauncherUpdate() { checkForUpdate(); }
         });
         host.setRootPanel(root);
         host.show(getSupportFragmentManager(), "launcher_settings");
@@ -850,7 +848,7 @@ public final class MainActivity extends AppCompatActivity
     private void resetToDefaults() {
         getSharedPreferences("launcher_config", MODE_PRIVATE).edit().clear().apply();
         getSharedPreferences("app_hidden_prefs", MODE_PRIVATE).edit().clear().apply();
-        getSharedPreferences("custom_apps_prefs", MODE_PRIVATE).edit().clear().apply();
+        getSharedPreferences(CustomAppsSection.PREFS_NAME, MODE_PRIVATE).edit().clear().apply();
         getSharedPreferences("settingNasSPF", MODE_PRIVATE).edit().clear().apply();
         File usbWallpaper = new File(getFilesDir(), "wallpaper_usb.img");
         if (usbWallpaper.exists()) usbWallpaper.delete();
@@ -1179,8 +1177,7 @@ public final class MainActivity extends AppCompatActivity
     }
 
     private void showGroupManageDialog() {
-        com.elmevel.ai.topbar.LauncherSettingsHostDialog host =
-                new com.elmevel.ai.topbar.LauncherSettingsHostDialog();
+        LauncherSettingsHostDialog host = new LauncherSettingsHostDialog();
         host.setRootPanel(groupManagePanel());
         host.show(getSupportFragmentManager(), "group_manage");
     }
@@ -1256,7 +1253,7 @@ public final class MainActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-            if (event.getRepeatCount() == 0) launchStartApp();
+            if (event.getRepeatCount() == 0) launchStalkerApp();
             return true;
         }
         // Back: stop embedded playback first, then delegate navigation
@@ -1271,7 +1268,7 @@ public final class MainActivity extends AppCompatActivity
         return super.onKeyDown(keyCode, event);
     }
 
-    private void launchStartApp() {
+    private void launchStalkerApp() {
         Intent i = getPackageManager().getLaunchIntentForPackage(STALKER_PACKAGE);
         if (i != null) {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1280,8 +1277,7 @@ public final class MainActivity extends AppCompatActivity
         }
     }
 
-    private void setUpdate() {
-        UpdateManager manager = new UpdateManager(this);
-        manager.checkIsNewVersionApk();
+    private void checkForUpdate() {
+        new UpdateManager(this).checkIsNewVersionApk();
     }
 }

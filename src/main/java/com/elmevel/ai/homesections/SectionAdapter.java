@@ -240,7 +240,7 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private static View[] pushTargets(VH vh) {
-        // The floating card titles move with the row so they stay aligned above the pushed cards.
+        // The floating card titles move with the row so they stay aligned under the pushed cards.
         return new View[]{vh.title, vh.row, vh.title1, vh.title2, vh.title3, vh.title4};
     }
 
@@ -773,7 +773,7 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // rowId is captured so the add callback reports the row this adapter was
                     // created for.
                     adapter = new AppCardAdapter(vh.itemView.getContext(), focus, onAppsChanged,
-                            "custom_apps_prefs", CustomAppsSection.keyFor(rowId), false,
+                            CustomAppsSection.PREFS_NAME, CustomAppsSection.keyFor(rowId), false,
                             () -> {
                                 if (onCustomAdd != null) onCustomAdd.onCustomAdd(rowId);
                             });
