@@ -627,17 +627,17 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
             tv.setFocusable(false);
             row.addView(tv);
 
-            int appId = View.generateViewId();
-            row.setId(appId);
+            int entryId = View.generateViewId();
+            row.setId(entryId);
             // D-pad links are set by hand between generated ids. The first row links up to the
             // picker icon, and each later row to the child just before it. This relies on rows
             // being added in order to a container holding only these rows.
             if (idx == 0) {
-                pickerIcon.setNextFocusDownId(appId);
+                pickerIcon.setNextFocusDownId(entryId);
                 row.setNextFocusUpId(pickerIcon.getId());
             } else {
                 View prevView = listContainer.getChildAt(idx - 1);
-                prevView.setNextFocusDownId(appId);
+                prevView.setNextFocusDownId(entryId);
                 row.setNextFocusUpId(prevView.getId());
             }
 

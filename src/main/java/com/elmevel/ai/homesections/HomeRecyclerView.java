@@ -18,11 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class HomeRecyclerView extends RecyclerView {
 
-    public HomeRecyclerView(Context c) { super(c); }
+    public HomeRecyclerView(Context context) { super(context); }
 
-    public HomeRecyclerView(Context c, AttributeSet a) { super(c, a); }
+    public HomeRecyclerView(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public HomeRecyclerView(Context c, AttributeSet a, int s) { super(c, a, s); }
+    public HomeRecyclerView(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
 
     @Override
     public View focusSearch(View focused, int direction) {

@@ -116,12 +116,12 @@ public abstract class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAda
         int to = hasFocus ? Color.WHITE : dimColor;
         ValueAnimator anim = ValueAnimator.ofArgb(from, to);
         anim.setDuration(FOCUS_ANIM_MS);
-        anim.addUpdateListener(a -> {
+        anim.addUpdateListener(animation -> {
             // Every frame sets a fresh Paint with the interpolated color on a hardware layer,
             // which applies the filter to the whole card.
             Paint p = new Paint();
             p.setColorFilter(new PorterDuffColorFilter(
-                    (int) a.getAnimatedValue(), PorterDuff.Mode.MULTIPLY));
+                    (int) animation.getAnimatedValue(), PorterDuff.Mode.MULTIPLY));
             h.itemView.setLayerType(View.LAYER_TYPE_HARDWARE, p);
         });
         anim.addListener(new AnimatorListenerAdapter() {
@@ -172,8 +172,8 @@ public abstract class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAda
             if (click != null) click.onClick(item);
         });
         // 焦点缩放动效。
-        h.itemView.setOnFocusChangeListener((v, f) -> {
-            if (f) {
+        h.itemView.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
                 ViewCompat.animate(v).scaleX(1.14f).scaleY(1.14f).translationZ(1f).setDuration(FOCUS_ANIM_MS).start();
             } else {
                 ViewCompat.animate(v).scaleX(1f).scaleY(1f).translationZ(0f).setDuration(FOCUS_ANIM_MS).start();
