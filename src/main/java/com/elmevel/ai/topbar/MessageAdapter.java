@@ -31,9 +31,9 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH
 
     @NonNull
     @Override
-    public VH onCreateViewHolder(@NonNull ViewGroup p, int vt) {
-        View v = LayoutInflater.from(p.getContext())
-                .inflate(R.layout.item_message, p, false);
+    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_message, parent, false);
         return new VH(v);
     }
 

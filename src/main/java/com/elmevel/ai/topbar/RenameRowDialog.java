@@ -20,21 +20,21 @@ public final class RenameRowDialog extends androidx.fragment.app.DialogFragment 
     public void setOnRenamed(Runnable r) { onRenamed = r; }
 
     @Override @androidx.annotation.NonNull
-    public android.app.Dialog onCreateDialog(@Nullable android.os.Bundle s) {
-        android.app.Dialog d = super.onCreateDialog(s);
-        android.view.Window w = d.getWindow();
-        if (w != null) { w.requestFeature(android.view.Window.FEATURE_NO_TITLE);
-            w.setBackgroundDrawableResource(android.R.color.transparent);
+    public android.app.Dialog onCreateDialog(@Nullable android.os.Bundle savedInstanceState) {
+        android.app.Dialog dialog = super.onCreateDialog(savedInstanceState);
+        android.view.Window window = dialog.getWindow();
+        if (window != null) { window.requestFeature(android.view.Window.FEATURE_NO_TITLE);
+            window.setBackgroundDrawableResource(android.R.color.transparent);
             // The slide-in from the right matches the END | TOP placement set in onStart.
-            w.setWindowAnimations(R.style.DialogSlideRight);
+            window.setWindowAnimations(R.style.DialogSlideRight);
         }
-        return d;
+        return dialog;
     }
 
     @Nullable @Override
-    public View onCreateView(@androidx.annotation.NonNull android.view.LayoutInflater inf,
-                             @Nullable android.view.ViewGroup c, @Nullable android.os.Bundle s) {
-        View root = inf.inflate(R.layout.dialog_rename_row, c, false);
+    public View onCreateView(@androidx.annotation.NonNull android.view.LayoutInflater inflater,
+                             @Nullable android.view.ViewGroup container, @Nullable android.os.Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.dialog_rename_row, container, false);
         // Without a set rowId, the dialog edits the last row, or creates a row when none exist.
         // That row is created even if the user then cancels.
         String id = resolveRowId();
@@ -82,17 +82,17 @@ public final class RenameRowDialog extends androidx.fragment.app.DialogFragment 
 
     @Override public void onStart() {
         super.onStart();
-        android.app.Dialog d = getDialog();
-        if (d == null || d.getWindow() == null) return;
+        android.app.Dialog dialog = getDialog();
+        if (dialog == null || dialog.getWindow() == null) return;
         int w = (int) (requireContext().getResources().getDisplayMetrics().widthPixels
                 * MainActivity.dialog_w);
         // The dialog is full height, with a width equal to the MainActivity.dialog_w fraction of
         // the screen.
-        d.getWindow().setLayout(w, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-        android.view.WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+        dialog.getWindow().setLayout(w, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        android.view.WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.gravity = android.view.Gravity.END | android.view.Gravity.TOP;
         // Zero offsets pin the window to the top-right corner.
         lp.x = 0; lp.y = 0;
-        d.getWindow().setAttributes(lp);
+        dialog.getWindow().setAttributes(lp);
     }
 }

@@ -157,12 +157,12 @@ public final class StartupAppPanel implements LauncherPanel {
             }
 
             row.setOnClickListener(v -> {
-                boolean rowCleanApp       = pkg.isEmpty();
+                boolean rowIsNone         = pkg.isEmpty();
                 // The selected row is identified by its check view, compared by reference.
                 boolean rowSelected       = selectedCheck == check;
 
                 // Clicking the already-selected "none" row changes nothing and reports nothing.
-                if (rowSelected && rowCleanApp) return;
+                if (rowSelected && rowIsNone) return;
                 // Clicking the selected app row deselects it: the selection moves to "none" and
                 // ("", "") is reported.
                 if (rowSelected) {

@@ -59,9 +59,9 @@ public final class BackgroundManager {
         target.setImageResource(android.R.color.background_dark);
     }
 
-    private void applyPosterFor(String category) {
+    private void applyPosterFor(String title) {
         final int mine = applied;
-        assets.posters().getPoster(category, new AssetLoader.Callback() {
+        assets.posters().getPoster(title, new AssetLoader.Callback() {
             @Override public void onLoaded(Bitmap bitmap) {
                 // With no target attached, or a newer background applied since, the loaded poster
                 // is dropped.

@@ -40,9 +40,9 @@ public final class DynamicIslandView extends FrameLayout {
     }
 
     /**
-     * COMPACT always hides the spinner and ignores listening. A null text shows as an empty label.
+     * COMPACT always hides the spinner and ignores spinning. A null text shows as an empty label.
      */
-    public void render(IslandState state, String text, boolean listening) {
+    public void render(IslandState state, String text, boolean spinning) {
         switch (state) {
             case HIDDEN:   setVisibility(GONE); break;
             case COMPACT:
@@ -52,7 +52,7 @@ public final class DynamicIslandView extends FrameLayout {
                 break;
             case EXPANDED:
                 setVisibility(VISIBLE);
-                spinner.setVisibility(listening ? VISIBLE : GONE);
+                spinner.setVisibility(spinning ? VISIBLE : GONE);
                 label.setText(text == null ? "" : text);
                 break;
         }
