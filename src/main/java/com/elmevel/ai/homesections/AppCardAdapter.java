@@ -138,8 +138,7 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
         // binding shows the settled state at once.
         stopDimAnimator(holder);
 
-        boolean isDimmed = !focused;
-        setDimState(holder, isDimmed);
+        setDimState(holder, !focused);
     }
 
     private void animateDimFilter(VH holder, boolean focused) {
@@ -831,13 +830,11 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
             lp.y = anchorTop;
             window.setAttributes(lp);
 
-            final WindowManager.LayoutParams finalLp = lp;
-            final Window finalWindow = window;
             // Heights are known only after the first layout pass, so clamping and vertical fitting
             // are posted. The scroll area is capped at 60% of screen height, for example 648 px of
             // 1080. The window is then lifted so its bottom stays margin above the screen edge.
             window.getDecorView().post(() -> {
-                View scroll = finalWindow.getDecorView()
+                View scroll = window.getDecorView()
                         .findViewById(R.id.context_menu_scroll);
                 if (scroll instanceof ScrollView) {
                     ViewGroup.LayoutParams scrollLp = scroll.getLayoutParams();
@@ -846,13 +843,13 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
                         scroll.setLayoutParams(scrollLp);
                     }
                 }
-                int dialogHeight = finalWindow.getDecorView().getHeight();
+                int dialogHeight = window.getDecorView().getHeight();
                 // A height of 0 means the decor has not been laid out yet, so the position is left
                 // alone.
                 if (dialogHeight > 0
-                        && finalLp.y + dialogHeight > screenH - margin) {
-                    finalLp.y = Math.max(margin, screenH - dialogHeight - margin);
-                    finalWindow.setAttributes(finalLp);
+                        && lp.y + dialogHeight > screenH - margin) {
+                    lp.y = Math.max(margin, screenH - dialogHeight - margin);
+                    window.setAttributes(lp);
                 }
             });
         }

@@ -159,7 +159,7 @@ public final class FocusScrollLinearLayoutManager extends LinearLayoutManager {
 
         @Override
         protected float calculateSpeedPerPixel(@NonNull DisplayMetrics displayMetrics) {
-            return SCROLL_MS_PER_INCH / (float) displayMetrics.densityDpi;
+            return SCROLL_MS_PER_INCH / displayMetrics.densityDpi;
         }
 
         @Override

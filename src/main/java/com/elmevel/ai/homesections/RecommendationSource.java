@@ -203,8 +203,7 @@ public final class RecommendationSource {
 
         // The "rec:" prefix keeps recommendation ids separate from ids built from the program id
         // alone.
-        Channel c = new Channel("rec:" + p.getId(), title, img, streamType, null, url, descriptionFor(p));
-        return c;
+        return new Channel("rec:" + p.getId(), title, img, streamType, null, url, descriptionFor(p));
     }
 
     private static String descriptionFor(PreviewProgram p) {

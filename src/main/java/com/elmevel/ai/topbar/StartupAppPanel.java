@@ -102,8 +102,7 @@ public final class StartupAppPanel implements LauncherPanel {
                 iv.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
             } else {
                 try {
-                    android.graphics.drawable.Drawable d = pm.getApplicationIcon(pkg);
-                    iv.setImageDrawable(d);
+                    iv.setImageDrawable(pm.getApplicationIcon(pkg));
                 } catch (PackageManager.NameNotFoundException e) {
                     iv.setImageResource(android.R.drawable.sym_def_app_icon);
                 }
