@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -122,8 +123,8 @@ public final class RecommendationSource {
         Cursor c = null;
         try {
             c = ctx.getContentResolver().query(TvContractCompat.Channels.CONTENT_URI,
-                    PreviewChannel.Columns.PROJECTION, "type = ?",
-                    new String[]{ "TYPE_PREVIEW" }, null);
+                    PreviewChannel.Columns.PROJECTION, TvContract.Channels.COLUMN_TYPE + " = ?",
+                    new String[]{ TvContract.Channels.TYPE_PREVIEW }, null);
             if (c == null) return out;
             while (c.moveToNext()) {
                 PreviewChannel ch = null;
@@ -235,21 +236,25 @@ public final class RecommendationSource {
 
     /**
      * Buckets a program into our three content kinds:
-     *   series -> program types 1, 2, 3
-     *   live   -> program types 5, 6, 11
-     *   vod    -> any other type whose poster aspect ratio is 4 or 5; everything else is live
+     *   series -> program types TYPE_TV_SERIES, TYPE_TV_SEASON, TYPE_TV_EPISODE
+     *   live   -> program types TYPE_EVENT, TYPE_CHANNEL, TYPE_STATION
+     *   vod    -> any other type whose poster aspect ratio is ASPECT_RATIO_2_3 or 5; everything else is live
      */
     private static String streamTypeFor(PreviewProgram p) {
         // The program type is checked before the aspect ratio, so a listed type always wins.
         int type = p.getType();
-        if (type == 1 || type == 2 || type == 3) {
+        if (type == TvContract.PreviewPrograms.TYPE_TV_SERIES
+                || type == TvContract.PreviewPrograms.TYPE_TV_SEASON
+                || type == TvContract.PreviewPrograms.TYPE_TV_EPISODE) {
             return "series";
         }
-        if (type == 5 || type == 6 || type == 11) {
+        if (type == TvContract.PreviewPrograms.TYPE_EVENT
+                || type == TvContract.PreviewPrograms.TYPE_CHANNEL
+                || type == TvContract.PreviewPrograms.TYPE_STATION) {
             return "live";
         }
         int aspect = p.getPosterArtAspectRatio();
-        if (aspect == 4 || aspect == 5) {
+        if (aspect == TvContract.PreviewPrograms.ASPECT_RATIO_2_3 || aspect == 5) {
             return "vod";
         }
         // Anything unmatched counts as live, which also gives it the landscape card.
