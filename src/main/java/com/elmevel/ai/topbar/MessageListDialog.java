@@ -124,7 +124,7 @@ public final class MessageListDialog extends DialogFragment {
 
         /** Only for the fragment manager's recreation, after which BaseDialogFragment closes it. */
         public MessageDetailDialog() {
-            this(null, -1);
+            this(null, RecyclerView.NO_POSITION);
         }
 
         public MessageDetailDialog(@NonNull Message message, int position) {

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.Nullable;
 
 import com.elmevel.ai.R;
+import com.elmevel.ai.ui.UiTheme;
 
 /**
  * Search bar with a voice (mic) button and a keyboard button.
@@ -63,7 +64,7 @@ public final class SearchBarView extends FrameLayout {
                 micWrapper.animate()
                     .scaleX(1.15f)
                     .scaleY(1.15f)
-                    .setDuration(150)
+                    .setDuration(UiTheme.FOCUS_ANIM_MS)
                     .start();
             } else {
                 // Unlike the keyboard button, the mic falls back to a transparent background
@@ -72,7 +73,7 @@ public final class SearchBarView extends FrameLayout {
                 micWrapper.animate()
                     .scaleX(1.0f)
                     .scaleY(1.0f)
-                    .setDuration(150)
+                    .setDuration(UiTheme.FOCUS_ANIM_MS)
                     .start();
             }
 
@@ -93,14 +94,14 @@ public final class SearchBarView extends FrameLayout {
                 keyboardButton.animate()
                         .scaleX(1.15f)
                         .scaleY(1.15f)
-                        .setDuration(150)
+                        .setDuration(UiTheme.FOCUS_ANIM_MS)
                         .start();
             } else {
                 keyboardButton.setBackgroundResource(R.drawable.bg_voice_button);
                 keyboardButton.animate()
                         .scaleX(1.0f)
                         .scaleY(1.0f)
-                        .setDuration(150)
+                        .setDuration(UiTheme.FOCUS_ANIM_MS)
                         .start();
             }
 

@@ -127,7 +127,7 @@ public final class StartupAppPanel implements LauncherPanel {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
             // The trailing spaces keep the check mark away from the row's end edge.
-            check.setText(isSelected ? "✓   " : "");
+            check.setText(isSelected ? AppResourcePanel.Row.CHECK : "");
             check.setTextColor(Color.parseColor("#4C8DFF"));
             check.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             check.setFocusable(false);
@@ -166,12 +166,12 @@ public final class StartupAppPanel implements LauncherPanel {
                 // ("", "") is reported.
                 if (rowSelected) {
                     if (selectedCheck != null) selectedCheck.setText("");
-                    if (noneCheck     != null) noneCheck.setText("✓   ");
+                    if (noneCheck     != null) noneCheck.setText(AppResourcePanel.Row.CHECK);
                     selectedCheck = noneCheck;
                     if (listener != null) listener.onSelected("", "");
                 } else {
                     if (selectedCheck != null) selectedCheck.setText("");
-                    check.setText("✓   ");
+                    check.setText(AppResourcePanel.Row.CHECK);
                     selectedCheck = check;
                     if (listener != null) listener.onSelected(pkg, label);
                 }

@@ -12,6 +12,7 @@ import com.elmevel.ai.capability.Capability;
 import com.elmevel.ai.capability.CapabilityManager;
 import com.elmevel.ai.status.StatusCenter;
 import com.elmevel.ai.ui.BackgroundScheduler;
+import com.elmevel.ai.ui.UiTheme;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -64,7 +65,7 @@ public final class TopBarView extends FrameLayout implements StatusCenter.Observ
             v.setBackgroundResource(hasFocus
                     ? R.drawable.bg_voice_button_focused : android.R.color.transparent);
             float scale = hasFocus ? 1.15f : 1.0f;
-            v.animate().scaleX(scale).scaleY(scale).setDuration(150).start();
+            v.animate().scaleX(scale).scaleY(scale).setDuration(UiTheme.FOCUS_ANIM_MS).start();
         };
         messageWrapper.setOnFocusChangeListener(focusLook);
         settingsIcon.setOnFocusChangeListener(focusLook);
