@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Two-tier cache: in-memory LruCache bitmaps + on-disk cache directory files.
- * Key = url (sanitized).
+ * Key = url (URL-safe Base64).
  */
 public final class AssetCache {
 
@@ -20,7 +20,6 @@ public final class AssetCache {
   public AssetCache(File cacheDir) {
     this.diskDir = cacheDir;
     if (diskDir != null && !diskDir.exists()) diskDir.mkdirs();
-    // 1/8 of the max heap, sized in KB
     int memKb = (int) (Runtime.getRuntime().maxMemory() / 1024L);
     // Budget is one eighth of the max heap in KB. For example, a 256 MB heap gives 262144 KB, so
     // the budget is 32768 KB.

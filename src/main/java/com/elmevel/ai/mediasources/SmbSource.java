@@ -14,7 +14,7 @@ import java.util.List;
 public final class SmbSource implements MediaSource {
   @Override public String id() { return "smb"; }
   /**
-   * Checked on every call, so enabled() follows the current capability state. list() stays empty
+   * Checked on every call, so isEnabled() follows the current capability state. list() stays empty
    * either way.
    */
   @Override public boolean isEnabled() {
