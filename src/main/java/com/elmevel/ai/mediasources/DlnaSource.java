@@ -8,10 +8,7 @@ import java.util.List;
  * always disabled.
  */
 public final class DlnaSource implements MediaSource {
-  /**
-   * Lowercased to "dlna" so it matches the all-lowercase ids of the other sources.
-   */
-  @Override public String id() { return "Dlna".toLowerCase(); }
+  @Override public String id() { return "dlna"; }
   @Override public List<Entry> list(String path) { return Collections.emptyList(); }
   @Override public boolean isEnabled() { return false; }
 }

@@ -7,10 +7,7 @@ import java.util.List;
  * USB storage source. Not implemented: lists nothing and is always disabled.
  */
 public final class UsbSource implements MediaSource {
-  /**
-   * Lowercased to "usb" to match the other ids.
-   */
-  @Override public String id() { return "Usb".toLowerCase(); }
+  @Override public String id() { return "usb"; }
   @Override public List<Entry> list(String path) { return Collections.emptyList(); }
   @Override public boolean isEnabled() { return false; }
 }
