@@ -474,11 +474,11 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PackageManager pm = ctx.getPackageManager();
-        List<android.content.pm.ResolveInfo> resolveInfos =
+        List<ResolveInfo> resolveInfos =
                 pm.queryIntentActivities(intent, 0);
         if (resolveInfos != null && !resolveInfos.isEmpty()) {
             String tvPackage = null;
-            for (android.content.pm.ResolveInfo ri : resolveInfos) {
+            for (ResolveInfo ri : resolveInfos) {
                 String pkg = ri.activityInfo.packageName;
                 // The TV settings app is preferred when it can handle the intent. Otherwise the
                 // first resolver is used. If nothing resolves, the intent stays unpinned.
@@ -680,14 +680,14 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
     private void showContextMenu(Channel app, int position, View anchor) {
         boolean isSystem = isSystemApp(app.id);
 
-        java.util.ArrayList<Integer> icons = new java.util.ArrayList<>(java.util.Arrays.asList(
+        ArrayList<Integer> icons = new ArrayList<>(java.util.Arrays.asList(
                 R.drawable.icon_menu_open,
                 R.drawable.ic_menu_move,
                 R.drawable.icon_group_hide,
                 R.drawable.icon_menu_uninstall,
                 R.drawable.icon_app_info
         ));
-        java.util.ArrayList<String> items = new java.util.ArrayList<>(java.util.Arrays.asList(
+        ArrayList<String> items = new ArrayList<>(java.util.Arrays.asList(
                 ctx.getString(R.string.menu_open),
                 ctx.getString(R.string.menu_move),
                 ctx.getString(R.string.menu_remove),
@@ -697,7 +697,7 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
         // Each entry keeps its own action code, because the click switches on the code, not the
         // row index. With the uninstall entry removed for a system app, "App info" still runs code
         // 4.
-        java.util.ArrayList<Integer> actions = new java.util.ArrayList<>(java.util.Arrays.asList(0, 1, 2, 3, 4));
+        ArrayList<Integer> actions = new ArrayList<>(java.util.Arrays.asList(0, 1, 2, 3, 4));
 
         if (isSystem) {
             // remove(int) removes by index, so the same slot is dropped from all three parallel

@@ -35,8 +35,8 @@ public final class LauncherSettingsHostDialog extends BaseDialogFragment impleme
     }
 
     @Override
-    public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.app.Dialog dialog = super.onCreateDialog(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         android.view.Window window = dialog.getWindow();
         if (window != null) {
             // Window features must be requested before content is set, so this runs here and not

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.elmevel.ai.R;
 import com.elmevel.ai.status.StatusCenter;
 
-public final class NetworkStatusView extends androidx.appcompat.widget.AppCompatImageView {
+public final class NetworkStatusView extends AppCompatImageView {
     public NetworkStatusView(Context c) {
         this(c, null);
     }

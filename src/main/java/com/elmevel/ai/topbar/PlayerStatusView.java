@@ -9,7 +9,7 @@ import com.elmevel.ai.R;
 import com.elmevel.ai.model.PlaybackState;
 import com.elmevel.ai.status.StatusCenter;
 
-public final class PlayerStatusView extends androidx.appcompat.widget.AppCompatImageView {
+public final class PlayerStatusView extends AppCompatImageView {
     public PlayerStatusView(Context c) {
         this(c, null);
     }

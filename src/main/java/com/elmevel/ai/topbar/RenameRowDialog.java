@@ -1,29 +1,39 @@
 package com.elmevel.ai.topbar;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 
 import com.elmevel.ai.R;
 import com.elmevel.ai.core.MainActivity;
 import com.elmevel.ai.homesections.CustomAppsSection;
 
+import java.util.List;
+
 /** 重命名自定义 App 条的右侧悬浮窗（视图 dialog_rename_row；右上对齐、全高）。 */
-public final class RenameRowDialog extends androidx.fragment.app.DialogFragment {
+public final class RenameRowDialog extends DialogFragment {
     private String rowId;
     private Runnable onRenamed;
     public void setRowId(String id) { rowId = id; }
     public void setOnRenamed(Runnable r) { onRenamed = r; }
 
-    @Override @androidx.annotation.NonNull
-    public android.app.Dialog onCreateDialog(@Nullable android.os.Bundle savedInstanceState) {
-        android.app.Dialog dialog = super.onCreateDialog(savedInstanceState);
-        android.view.Window window = dialog.getWindow();
-        if (window != null) { window.requestFeature(android.view.Window.FEATURE_NO_TITLE);
+    @Override @NonNull
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        Window window = dialog.getWindow();
+        if (window != null) { window.requestFeature(Window.FEATURE_NO_TITLE);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             // The slide-in from the right matches the END | TOP placement set in onStart.
             window.setWindowAnimations(R.style.DialogSlideRight);
@@ -32,8 +42,8 @@ public final class RenameRowDialog extends androidx.fragment.app.DialogFragment 
     }
 
     @Nullable @Override
-    public View onCreateView(@androidx.annotation.NonNull android.view.LayoutInflater inflater,
-                             @Nullable android.view.ViewGroup container, @Nullable android.os.Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                             @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_rename_row, container, false);
         // Without a set rowId, the dialog edits the last row, or creates a row when none exist.
         // That row is created even if the user then cancels.
@@ -75,22 +85,22 @@ public final class RenameRowDialog extends androidx.fragment.app.DialogFragment 
 
     private String resolveRowId() {
         if (rowId != null) return rowId;
-        java.util.List<String> ids = CustomAppsSection.rowIds(requireContext());
+        List<String> ids = CustomAppsSection.rowIds(requireContext());
         return ids.isEmpty() ? CustomAppsSection.addRow(requireContext())
                 : ids.get(ids.size() - 1);
     }
 
     @Override public void onStart() {
         super.onStart();
-        android.app.Dialog dialog = getDialog();
+        Dialog dialog = getDialog();
         if (dialog == null || dialog.getWindow() == null) return;
         int w = (int) (requireContext().getResources().getDisplayMetrics().widthPixels
                 * MainActivity.dialog_w);
         // The dialog is full height, with a width equal to the MainActivity.dialog_w fraction of
         // the screen.
-        dialog.getWindow().setLayout(w, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-        android.view.WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.gravity = android.view.Gravity.END | android.view.Gravity.TOP;
+        dialog.getWindow().setLayout(w, ViewGroup.LayoutParams.MATCH_PARENT);
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.gravity = Gravity.END | Gravity.TOP;
         // Zero offsets pin the window to the top-right corner.
         lp.x = 0; lp.y = 0;
         dialog.getWindow().setAttributes(lp);
