@@ -138,8 +138,7 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
         // binding shows the settled state at once.
         stopDimAnimator(holder);
 
-        boolean isDimmed = !focused;
-        setDimState(holder, isDimmed);
+        setDimState(holder, !focused);
     }
 
     private void animateDimFilter(VH holder, boolean focused) {
@@ -475,11 +474,11 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PackageManager pm = ctx.getPackageManager();
-        List<android.content.pm.ResolveInfo> resolveInfos =
+        List<ResolveInfo> resolveInfos =
                 pm.queryIntentActivities(intent, 0);
         if (resolveInfos != null && !resolveInfos.isEmpty()) {
             String tvPackage = null;
-            for (android.content.pm.ResolveInfo ri : resolveInfos) {
+            for (ResolveInfo ri : resolveInfos) {
                 String pkg = ri.activityInfo.packageName;
                 // The TV settings app is preferred when it can handle the intent. Otherwise the
                 // first resolver is used. If nothing resolves, the intent stays unpinned.
@@ -627,17 +626,17 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
             tv.setFocusable(false);
             row.addView(tv);
 
-            int appId = View.generateViewId();
-            row.setId(appId);
+            int entryId = View.generateViewId();
+            row.setId(entryId);
             // D-pad links are set by hand between generated ids. The first row links up to the
             // picker icon, and each later row to the child just before it. This relies on rows
             // being added in order to a container holding only these rows.
             if (idx == 0) {
-                pickerIcon.setNextFocusDownId(appId);
+                pickerIcon.setNextFocusDownId(entryId);
                 row.setNextFocusUpId(pickerIcon.getId());
             } else {
                 View prevView = listContainer.getChildAt(idx - 1);
-                prevView.setNextFocusDownId(appId);
+                prevView.setNextFocusDownId(entryId);
                 row.setNextFocusUpId(prevView.getId());
             }
 
@@ -681,14 +680,14 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
     private void showContextMenu(Channel app, int position, View anchor) {
         boolean isSystem = isSystemApp(app.id);
 
-        java.util.ArrayList<Integer> icons = new java.util.ArrayList<>(java.util.Arrays.asList(
+        ArrayList<Integer> icons = new ArrayList<>(java.util.Arrays.asList(
                 R.drawable.icon_menu_open,
                 R.drawable.ic_menu_move,
                 R.drawable.icon_group_hide,
                 R.drawable.icon_menu_uninstall,
                 R.drawable.icon_app_info
         ));
-        java.util.ArrayList<String> items = new java.util.ArrayList<>(java.util.Arrays.asList(
+        ArrayList<String> items = new ArrayList<>(java.util.Arrays.asList(
                 ctx.getString(R.string.menu_open),
                 ctx.getString(R.string.menu_move),
                 ctx.getString(R.string.menu_remove),
@@ -698,7 +697,7 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
         // Each entry keeps its own action code, because the click switches on the code, not the
         // row index. With the uninstall entry removed for a system app, "App info" still runs code
         // 4.
-        java.util.ArrayList<Integer> actions = new java.util.ArrayList<>(java.util.Arrays.asList(0, 1, 2, 3, 4));
+        ArrayList<Integer> actions = new ArrayList<>(java.util.Arrays.asList(0, 1, 2, 3, 4));
 
         if (isSystem) {
             // remove(int) removes by index, so the same slot is dropped from all three parallel
@@ -831,13 +830,11 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
             lp.y = anchorTop;
             window.setAttributes(lp);
 
-            final WindowManager.LayoutParams finalLp = lp;
-            final Window finalWindow = window;
             // Heights are known only after the first layout pass, so clamping and vertical fitting
             // are posted. The scroll area is capped at 60% of screen height, for example 648 px of
             // 1080. The window is then lifted so its bottom stays margin above the screen edge.
             window.getDecorView().post(() -> {
-                View scroll = finalWindow.getDecorView()
+                View scroll = window.getDecorView()
                         .findViewById(R.id.context_menu_scroll);
                 if (scroll instanceof ScrollView) {
                     ViewGroup.LayoutParams scrollLp = scroll.getLayoutParams();
@@ -846,13 +843,13 @@ public final class AppCardAdapter extends RecyclerView.Adapter<AppCardAdapter.VH
                         scroll.setLayoutParams(scrollLp);
                     }
                 }
-                int dialogHeight = finalWindow.getDecorView().getHeight();
+                int dialogHeight = window.getDecorView().getHeight();
                 // A height of 0 means the decor has not been laid out yet, so the position is left
                 // alone.
                 if (dialogHeight > 0
-                        && finalLp.y + dialogHeight > screenH - margin) {
-                    finalLp.y = Math.max(margin, screenH - dialogHeight - margin);
-                    finalWindow.setAttributes(finalLp);
+                        && lp.y + dialogHeight > screenH - margin) {
+                    lp.y = Math.max(margin, screenH - dialogHeight - margin);
+                    window.setAttributes(lp);
                 }
             });
         }

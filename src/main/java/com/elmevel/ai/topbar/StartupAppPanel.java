@@ -102,8 +102,7 @@ public final class StartupAppPanel implements LauncherPanel {
                 iv.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
             } else {
                 try {
-                    android.graphics.drawable.Drawable d = pm.getApplicationIcon(pkg);
-                    iv.setImageDrawable(d);
+                    iv.setImageDrawable(pm.getApplicationIcon(pkg));
                 } catch (PackageManager.NameNotFoundException e) {
                     iv.setImageResource(android.R.drawable.sym_def_app_icon);
                 }
@@ -128,7 +127,7 @@ public final class StartupAppPanel implements LauncherPanel {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
             // The trailing spaces keep the check mark away from the row's end edge.
-            check.setText(isSelected ? "✓   " : "");
+            check.setText(isSelected ? AppResourcePanel.Row.CHECK : "");
             check.setTextColor(Color.parseColor("#4C8DFF"));
             check.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             check.setFocusable(false);
@@ -157,22 +156,22 @@ public final class StartupAppPanel implements LauncherPanel {
             }
 
             row.setOnClickListener(v -> {
-                boolean rowCleanApp       = pkg.isEmpty();
+                boolean rowIsNone         = pkg.isEmpty();
                 // The selected row is identified by its check view, compared by reference.
                 boolean rowSelected       = selectedCheck == check;
 
                 // Clicking the already-selected "none" row changes nothing and reports nothing.
-                if (rowSelected && rowCleanApp) return;
+                if (rowSelected && rowIsNone) return;
                 // Clicking the selected app row deselects it: the selection moves to "none" and
                 // ("", "") is reported.
                 if (rowSelected) {
                     if (selectedCheck != null) selectedCheck.setText("");
-                    if (noneCheck     != null) noneCheck.setText("✓   ");
+                    if (noneCheck     != null) noneCheck.setText(AppResourcePanel.Row.CHECK);
                     selectedCheck = noneCheck;
                     if (listener != null) listener.onSelected("", "");
                 } else {
                     if (selectedCheck != null) selectedCheck.setText("");
-                    check.setText("✓   ");
+                    check.setText(AppResourcePanel.Row.CHECK);
                     selectedCheck = check;
                     if (listener != null) listener.onSelected(pkg, label);
                 }
