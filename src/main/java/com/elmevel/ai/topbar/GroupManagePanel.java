@@ -605,28 +605,27 @@ public final class GroupManagePanel implements LauncherPanel {
      *  row's up arrow linked to the previous row's up arrow (the first one to the
      *  header icon). */
     private void relinkSortFocus() {
-        // Each row holds the text at child 0, the up arrow at 1 and the down arrow at 2, so the
-        // variables named label and up hold the arrows at 1 and 2.
-        View prevLabel = null; // up arrow of the previous row
+        // Each row holds the text at child 0, the up arrow at 1 and the down arrow at 2.
+        View prevUp = null; // up arrow of the previous row
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (!(child instanceof ViewGroup)) continue;
             ViewGroup row = (ViewGroup) child;
             // Skips any child without both arrows.
             if (row.getChildCount() <= 2) continue;
-            View label = row.getChildAt(1);
-            View up = row.getChildAt(2);
-            label.setNextFocusRightId(up.getId());
-            up.setNextFocusLeftId(label.getId());
-            // The first row's child 1 links up to the header icon, and the icon links down to it.
-            if (prevLabel == null) {
-                icon.setNextFocusDownId(label.getId());
-                label.setNextFocusUpId(icon.getId());
+            View up = row.getChildAt(1);
+            View down = row.getChildAt(2);
+            up.setNextFocusRightId(down.getId());
+            down.setNextFocusLeftId(up.getId());
+            // The first row's up arrow links up to the header icon, and the icon links down to it.
+            if (prevUp == null) {
+                icon.setNextFocusDownId(up.getId());
+                up.setNextFocusUpId(icon.getId());
             } else {
-                prevLabel.setNextFocusDownId(label.getId());
-                label.setNextFocusUpId(prevLabel.getId());
+                prevUp.setNextFocusDownId(up.getId());
+                up.setNextFocusUpId(prevUp.getId());
             }
-            prevLabel = label;
+            prevUp = up;
         }
     }
 
