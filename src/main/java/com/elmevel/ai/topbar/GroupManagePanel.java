@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public final class GroupManagePanel implements LauncherPanel {
     private final Runnable onChanged;
     private Context ctx;
     private LinearLayout list;
-    private android.view.View icon;
+    private View icon;
     /**
      * True while the arrow list is shown. Only the header icon flips it, and async callbacks read
      * it to drop a delivery meant for the other mode.
@@ -96,8 +97,8 @@ public final class GroupManagePanel implements LauncherPanel {
     /** Counts switch-list loads, so that only the latest one appends its channel rows. */
     private int normalLoads = 0;
     // Recommendation channels for the sort-mode unit list, loaded asynchronously on entry.
-    private final java.util.List<com.elmevel.ai.homesections.Section> sortRecs =
-            new java.util.ArrayList<>();
+    private final List<Section> sortRecs =
+            new ArrayList<>();
 
     /**
      * Row padding, height and bottom margin in dp, read from integer resources in build and
@@ -390,7 +391,7 @@ public final class GroupManagePanel implements LauncherPanel {
         new RecommendationSource(ctx).loadAsync(null, recs -> {
             // The page may have been left, switched to sort mode or redrawn meanwhile.
             if (left || sortMode || load != normalLoads) return;
-            for (com.elmevel.ai.homesections.Section rs : recs) {
+            for (Section rs : recs) {
                 final String memberId = rs.id();
                 // The initial state comes from the hidden set captured at render time. Toggles
                 // write the channel id into hidden_recommendation_channels, not into
@@ -446,7 +447,7 @@ public final class GroupManagePanel implements LauncherPanel {
 
             LinearLayout row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding((int)(rowSetPadding * density), 0, (int)(rowSetPadding * density), 0);
             row.setMinimumHeight((int)(rowMinimumHeight * density));
             row.setBackgroundResource(R.drawable.bg_delete_btn);
@@ -517,7 +518,7 @@ public final class GroupManagePanel implements LauncherPanel {
                         groupTitle("series"));
         }
         // Each loaded recommendation channel is its own movable row.
-        for (com.elmevel.ai.homesections.Section rs : sortRecs) {
+        for (Section rs : sortRecs) {
             // A later put with the same key would replace the title but keep the earlier position.
             units.put(rs.id(), rs.title());
         }
@@ -555,7 +556,7 @@ public final class GroupManagePanel implements LauncherPanel {
      * The top-to-bottom sort-mode order: stored ids that are current units come first,
      * in stored order, followed by the remaining units in map order.
      */
-    private java.util.List<String> currentSortIds() {
+    private List<String> currentSortIds() {
         Map<String, String> units = sortUnits();
         List<String> out = new ArrayList<>();
         // Stored ids that are not a current unit (hidden, disabled or gone) are skipped without
@@ -577,7 +578,7 @@ public final class GroupManagePanel implements LauncherPanel {
     private void moveGroup(String groupId, int delta) {
         // The on-screen order is computed afresh. It matches the rows because every move updates
         // both the preferences and the rows.
-        java.util.List<String> order = currentSortIds();
+        List<String> order = currentSortIds();
         int from = order.indexOf(groupId);
         int to = from + delta;
         // Up on the first row or down on the last row does nothing.
@@ -629,8 +630,8 @@ public final class GroupManagePanel implements LauncherPanel {
         }
     }
 
-    private android.widget.ImageView arrow(int drawableRes) {
-        android.widget.ImageView btn = new android.widget.ImageView(ctx);
+    private ImageView arrow(int drawableRes) {
+        ImageView btn = new ImageView(ctx);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 (int)(44 * density), (int)(44 * density));
         p.setMargins((int)(4 * density), 0, (int)(4 * density), 0);
@@ -638,7 +639,7 @@ public final class GroupManagePanel implements LauncherPanel {
         btn.setImageResource(drawableRes);
         btn.setImageTintList(ctx.getResources()
                 .getColorStateList(R.color.icon_tint_selector));
-        btn.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
+        btn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         int pad = (int)(10 * density);
         btn.setPadding(pad, pad, pad, pad);
         btn.setBackgroundResource(R.drawable.bg_delete_btn);
@@ -655,7 +656,7 @@ public final class GroupManagePanel implements LauncherPanel {
                                   OnToggle onToggle) {
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding((int)(rowSetPadding * density), 0, (int)(rowSetPadding * density), 0);
         row.setMinimumHeight((int)(rowMinimumHeight * density));
         row.setBackgroundResource(R.drawable.bg_item);
