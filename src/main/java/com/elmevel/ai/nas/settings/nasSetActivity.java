@@ -62,7 +62,7 @@ public class nasSetActivity extends Activity {
     private String userName;
     private String userPsd;
     private String serverNameT;
-    boolean isSavePsd;
+    boolean isReconnectOnStartup;
     private List<serverData> nasServerData = new ArrayList<>();
     String mountRootPath="/mnt/net";
     int delayTime=2000;
@@ -141,12 +141,12 @@ public class nasSetActivity extends Activity {
         }
     };
 
-    private void errorDialog(String str) {
+    private void errorDialog(String message) {
         Dialog errorDialog = new Dialog(this, R.style.Translucent_NoTitle);
         View view = LayoutInflater.from(this).inflate(R.layout.nas_error_dialog, null);
         TextView errorInfo = view.findViewById(R.id.displayText);
         Button ok_bt = view.findViewById(R.id.error_dialog_ok);
-        errorInfo.setText(str);
+        errorInfo.setText(message);
         ok_bt.setOnClickListener(v -> {
             if (errorDialog != null) {
                 errorDialog.dismiss();
@@ -263,7 +263,7 @@ public class nasSetActivity extends Activity {
         });
         unmountButton.setOnClickListener(v -> {
             try {
-                UmountServer(pos);
+                unmountServer(pos);
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -300,7 +300,7 @@ public class nasSetActivity extends Activity {
         if(!urlAddress.startsWith("//")){
             urlAddress="//"+urlAddress;
         }
-        isSavePsd = reconnectOnStartupBox.isChecked();
+        isReconnectOnStartup = reconnectOnStartupBox.isChecked();
         userName = name.getText().toString().trim();
         userPsd = psd.getText().toString().trim();
         List<String> usedPaths=new ArrayList<>();
@@ -308,7 +308,7 @@ public class nasSetActivity extends Activity {
         int n=nasServerData.size();
         while (usedPaths.contains(mountRootPath+n)) n++;
         String mountPath=mountRootPath+n;
-        serverData serverData = new serverData(serverNameT, urlAddress, isSavePsd, userName, userPsd, isHide, AccountPin, mountPath ,actualProtocolType,false);
+        serverData serverData = new serverData(serverNameT, urlAddress, isReconnectOnStartup, userName, userPsd, isHide, AccountPin, mountPath ,actualProtocolType,false);
         nasServerData.add(serverData);
         int pos=nasServerData.size()-1;
         saveAccount(nasServerData);
@@ -322,11 +322,11 @@ public class nasSetActivity extends Activity {
         if(!urlAddress.startsWith("//")){
             urlAddress="//"+urlAddress;
         }
-        isSavePsd = reconnectOnStartupBox.isChecked();
+        isReconnectOnStartup = reconnectOnStartupBox.isChecked();
         userName = name.getText().toString().trim();
         userPsd = psd.getText().toString().trim();
         String mountPath=nasServerData.get(pos).mountPath;
-        serverData serverData = new serverData(serverNameT, urlAddress, isSavePsd, userName, userPsd, isHide, AccountPin, mountPath,actualProtocolType,false);
+        serverData serverData = new serverData(serverNameT, urlAddress, isReconnectOnStartup, userName, userPsd, isHide, AccountPin, mountPath,actualProtocolType,false);
         nasServerData.remove(pos);
         nasServerData.add(pos, serverData);
         saveAccount(nasServerData);
@@ -334,10 +334,10 @@ public class nasSetActivity extends Activity {
     }
 
     private void accountDeleteData(int pos) {
-        String mountRootPath=nasServerData.get(pos).mountPath;
+        String mountPath=nasServerData.get(pos).mountPath;
         nasServerData.remove(pos);
         saveAccount(nasServerData);
-        writeNasAccountToJson("userName","userPsd","urlAddress",mountRootPath);
+        writeNasAccountToJson("userName","userPsd","urlAddress",mountPath);
         umountNas();
         handler.sendEmptyMessage(UPDATE_LIST_DATA);
     }
@@ -390,12 +390,12 @@ public class nasSetActivity extends Activity {
     }
 
     private void readAccount(List<serverData> serverDataList) {
-        String str = readServerDataListNas();
-        if (str.isEmpty()) {
+        String stored = readServerDataListNas();
+        if (stored.isEmpty()) {
             serverDataList.add(new serverData("Add Portal", "", false, "", "", false, "","","",false));
         } else {
             try {
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(stored);
                 JSONArray jsonArray = json.getJSONArray("servers");
                 int length = jsonArray.length();
                 serverDataList.clear();
@@ -474,10 +474,10 @@ public class nasSetActivity extends Activity {
                     pinLayout.setBackground(getDrawable(R.drawable.nas_four));
                 } else if (s.length() == 4) {
                     pinLayout.setBackground(getDrawable(R.drawable.nas_zero));
-                    String str = CurrentPin.getText().toString();
+                    String enteredPin = CurrentPin.getText().toString();
                     CurrentPin.setText("");
                     try {
-                        AccountPin = str;
+                        AccountPin = enteredPin;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -533,10 +533,10 @@ public class nasSetActivity extends Activity {
                     pinLayout.setBackground(getDrawable(R.drawable.nas_four));
                 } else if (s.length() == 4) {
                     pinLayout.setBackground(getDrawable(R.drawable.nas_zero));
-                    String str = CurrentPin.getText().toString();
+                    String enteredPin = CurrentPin.getText().toString();
                     CurrentPin.setText("");
                     try {
-                        if (str.equalsIgnoreCase(AccountPin)) {
+                        if (enteredPin.equalsIgnoreCase(AccountPin)) {
 
                             if (isHide) {
                                 isHide = false;
@@ -614,9 +614,9 @@ public class nasSetActivity extends Activity {
         }
     }
 
-    private boolean checkNasMountState(String mountRootPath){
+    private boolean checkNasMountState(String mountPath){
         try{
-            File file = new File(mountRootPath);
+            File file = new File(mountPath);
             if (!file.exists()) {
                 Log.e("test "," no mount dir");
                 return false;
@@ -638,19 +638,19 @@ public class nasSetActivity extends Activity {
 
     private String readNasAccountMountPath(){
         String nasReadMountPath="";
-        File rfile=new File("/sdcard/nas");
-        if(!rfile.exists()){
+        File nasDir=new File("/sdcard/nas");
+        if(!nasDir.exists()){
             return nasReadMountPath;
         }
-        File rfile1 = new File("/sdcard/nas", "nasAccount.json");
+        File accountFile = new File("/sdcard/nas", "nasAccount.json");
         try {
-            if(!rfile1.exists()){
+            if(!accountFile.exists()){
                 return nasReadMountPath;
             }
             String nasReadAccountName="";
             String nasReadUrl="";
             try {
-                FileInputStream fin = new FileInputStream(rfile1);
+                FileInputStream fin = new FileInputStream(accountFile);
                 InputStreamReader reader = new InputStreamReader(fin, "UTF-8");
                 BufferedReader buffReader = new BufferedReader(reader);
                 nasReadAccountName=buffReader.readLine();
@@ -677,21 +677,21 @@ public class nasSetActivity extends Activity {
         String nasReadAccountName="";
         String nasReadUrl="";
         String nasReadMountPath="";
-        File rfile=new File("/sdcard/nas");
-        if(!rfile.exists()){
-            rfile.mkdir();
+        File nasDir=new File("/sdcard/nas");
+        if(!nasDir.exists()){
+            nasDir.mkdir();
         }
-        File rfile1 = new File("/sdcard/nas", "nasAccount.json");
+        File accountFile = new File("/sdcard/nas", "nasAccount.json");
         Log.e("test", "[fileDir]" + "/sdcard/nas/nasAccount.json");
         try {
-            if(!rfile1.exists()){
-                rfile1.createNewFile();
+            if(!accountFile.exists()){
+                accountFile.createNewFile();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            FileInputStream fin = new FileInputStream(rfile1);
+            FileInputStream fin = new FileInputStream(accountFile);
             InputStreamReader reader = new InputStreamReader(fin, "UTF-8");
             BufferedReader buffReader = new BufferedReader(reader);
             nasReadAccountName=buffReader.readLine();
@@ -708,37 +708,37 @@ public class nasSetActivity extends Activity {
     }
 
     private void writeNasAccountToJson(String loginName,String psd,String urlData,String mountPath){
-        File rfile=new File("/sdcard/nas");
-        if(!rfile.exists()){
-            rfile.mkdir();
+        File nasDir=new File("/sdcard/nas");
+        if(!nasDir.exists()){
+            nasDir.mkdir();
         }
-        File rfile1 = new File("/sdcard/nas", "nasAccount.json");
+        File accountFile = new File("/sdcard/nas", "nasAccount.json");
         Log.e("test", "[fileDir]" + "/sdcard/nas/nasAccount.json "+mountPath);
         try {
-            if(!rfile1.exists()){
-                rfile1.createNewFile();
+            if(!accountFile.exists()){
+                accountFile.createNewFile();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        BufferedWriter wfw = null;
+        BufferedWriter writer = null;
 
         try {
-            wfw = new BufferedWriter(new FileWriter(rfile1));
-            wfw.write(loginName);
-            wfw.append('\n');
-            wfw.write(psd);
-            wfw.append('\n');
-            wfw.write(urlData);
-            wfw.append('\n');
-            wfw.write(mountPath);
-            wfw.append('\n');
+            writer = new BufferedWriter(new FileWriter(accountFile));
+            writer.write(loginName);
+            writer.append('\n');
+            writer.write(psd);
+            writer.append('\n');
+            writer.write(urlData);
+            writer.append('\n');
+            writer.write(mountPath);
+            writer.append('\n');
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                wfw.flush();
-                wfw.close();
+                writer.flush();
+                writer.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -783,20 +783,20 @@ public class nasSetActivity extends Activity {
     }
 
 
-    private void UmountServer(int pos){
+    private void unmountServer(int pos){
         try {
             serverNameT = serverName.getText().toString().trim();
             urlAddress = url.getText().toString().trim();
-            isSavePsd = reconnectOnStartupBox.isChecked();
+            isReconnectOnStartup = reconnectOnStartupBox.isChecked();
             userName = name.getText().toString().trim();
             userPsd = psd.getText().toString().trim();
-            String mountRootPath=nasServerData.get(pos).mountPath;
-            serverData serverData = new serverData(serverNameT, urlAddress, isSavePsd, userName, userPsd, isHide, AccountPin, mountRootPath,actualProtocolType,false);
+            String mountPath=nasServerData.get(pos).mountPath;
+            serverData serverData = new serverData(serverNameT, urlAddress, isReconnectOnStartup, userName, userPsd, isHide, AccountPin, mountPath,actualProtocolType,false);
             nasServerData.remove(pos);
             nasServerData.add(pos, serverData);
             saveAccount(nasServerData);
             // umount_cifs needs no password (delete unmounts with placeholders): none goes to shared storage
-            writeNasAccountToJson(userName,"",urlAddress,mountRootPath);
+            writeNasAccountToJson(userName,"",urlAddress,mountPath);
             umountNas();
             checkIsMountOkAndUpdateUi(delayTime,pos);
 
@@ -817,13 +817,13 @@ public class nasSetActivity extends Activity {
         public String protocolType;
         public boolean isMounted;
 
-        public serverData(String serverNameData, String urlAddress, boolean isSavePSD, String userName,
-                          String passworld, boolean isHide, String pin,String mountPath,String protocolType,boolean isMounted) {
-            this.serverName = serverNameData;
+        public serverData(String serverName, String urlAddress, boolean isReconnectOnStartup, String userName,
+                          String password, boolean isHide, String pin,String mountPath,String protocolType,boolean isMounted) {
+            this.serverName = serverName;
             this.url = urlAddress;
-            this.isReconnectOnStartup = isSavePSD;
+            this.isReconnectOnStartup = isReconnectOnStartup;
             this.loginName = userName;
-            this.loginPassword = passworld;
+            this.loginPassword = password;
             this.isHidePortal = isHide;
             this.hideAccountPassWord = pin;
             this.mountPath = mountPath;

@@ -33,9 +33,9 @@ public class nasAdapter extends nasRecyclerView.CustomAdapter<Integer> {
             R.drawable.nas_link_off
     };
 
-    public nasAdapter(Context mContext, List<nasSetActivity.serverData> mData) {
-        super(mContext, mData);
-        this.datas = mData;
+    public nasAdapter(Context context, List<nasSetActivity.serverData> data) {
+        super(context, data);
+        this.datas = data;
     }
 
     @Override

@@ -109,10 +109,10 @@ public class nasRecyclerView extends RecyclerView {
         private LayoutInflater mInflater;
         protected List<nasSetActivity.serverData> mData;
 
-        public CustomAdapter(Context context, List<nasSetActivity.serverData> frames) {
+        public CustomAdapter(Context context, List<nasSetActivity.serverData> data) {
             mContext = context;
             mInflater = LayoutInflater.from(context);
-            mData = frames;
+            mData = data;
         }
 
         @Override
@@ -206,7 +206,7 @@ public class nasRecyclerView extends RecyclerView {
         public interface OnItemClickListener {
             void onItemClick(View view, int position);
 
-            void onItemLongClick(View view, int postion);
+            void onItemLongClick(View view, int position);
         }
     }
 }
