@@ -54,13 +54,13 @@ public final class EventDispatcher {
         // cast is unchecked: a listener receives every event on its topic, so its type must match
         // what that topic carries.
         listeners.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>())
-                 .add((Listener<Event>) (Listener<?>) listener);
+                 .add((Listener<Event>) listener);
     }
 
     @SuppressWarnings("unchecked")
     public <E extends Event> void unsubscribe(Event.Topic topic, Listener<E> listener) {
         List<Listener<Event>> ls = listeners.get(topic);
-        if (ls != null) ls.remove((Listener<Event>) (Listener<?>) listener);
+        if (ls != null) ls.remove((Listener<Event>) listener);
     }
 
     /**

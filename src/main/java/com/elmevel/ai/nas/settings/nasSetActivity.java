@@ -159,7 +159,7 @@ public class nasSetActivity extends Activity {
     private void accountAddDialogPortal(String title) {
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.CustomDialog1).create();
         EditText edit_text = new EditText(this);
-        dialog.setView((edit_text));
+        dialog.setView(edit_text);
         dialog.show();
         View view = LayoutInflater.from(this).inflate(R.layout.nas_add_server, null);
         serverName = view.findViewById(R.id.server_name);
@@ -214,7 +214,7 @@ public class nasSetActivity extends Activity {
     private void accountEditDialogPortal(String title, int pos) {
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.CustomDialog1).create();
         EditText edit_text = new EditText(this);
-        dialog.setView((edit_text));
+        dialog.setView(edit_text);
         dialog.show();
         View view = LayoutInflater.from(this).inflate(R.layout.nas_add_server, null);
         isHide = nasServerData.get(pos).isHidePortal;
@@ -346,36 +346,17 @@ public class nasSetActivity extends Activity {
         try {
             JSONObject json = new JSONObject();
             JSONArray jsonArray = new JSONArray();
-            JSONObject jsonObject;
-            String serverName;
-            String url;
-            boolean isReconnectOnStartup;
-            String loginName;
-            String loginPassword;
-            boolean isHidePortal;
-            String hideAccountPassWord;
-            String mountPath;
-            String protocolType;
             for (int i = 0; i < serverDataList.size(); i++) {
-                jsonObject = new JSONObject();
-                serverName = serverDataList.get(i).serverName;
-                url = serverDataList.get(i).url;
-                isReconnectOnStartup = serverDataList.get(i).isReconnectOnStartup;
-                loginName = serverDataList.get(i).loginName;
-                loginPassword = serverDataList.get(i).loginPassword;
-                isHidePortal = serverDataList.get(i).isHidePortal;
-                hideAccountPassWord = serverDataList.get(i).hideAccountPassWord;
-                mountPath=serverDataList.get(i).mountPath;
-                protocolType=serverDataList.get(i).protocolType;
-                jsonObject.put("serverName", serverName);
-                jsonObject.put("url", url);
-                jsonObject.put("isReconnectOnStartup", isReconnectOnStartup);
-                jsonObject.put("loginName", loginName);
-                jsonObject.put("loginPassword", loginPassword);
-                jsonObject.put("isHidePortal", isHidePortal);
-                jsonObject.put("hideAccountPassWord", hideAccountPassWord);
-                jsonObject.put("mountPath",mountPath);
-                jsonObject.put("protocolType",protocolType);
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("serverName", serverDataList.get(i).serverName);
+                jsonObject.put("url", serverDataList.get(i).url);
+                jsonObject.put("isReconnectOnStartup", serverDataList.get(i).isReconnectOnStartup);
+                jsonObject.put("loginName", serverDataList.get(i).loginName);
+                jsonObject.put("loginPassword", serverDataList.get(i).loginPassword);
+                jsonObject.put("isHidePortal", serverDataList.get(i).isHidePortal);
+                jsonObject.put("hideAccountPassWord", serverDataList.get(i).hideAccountPassWord);
+                jsonObject.put("mountPath",serverDataList.get(i).mountPath);
+                jsonObject.put("protocolType",serverDataList.get(i).protocolType);
                 jsonArray.put(jsonObject);
             }
             json.put("servers", jsonArray);
@@ -386,7 +367,7 @@ public class nasSetActivity extends Activity {
     }
 
     private void saveServer(String value) {
-        setServerDataListNas(String.valueOf(value));
+        setServerDataListNas(value);
     }
 
     private void readAccount(List<serverData> serverDataList) {
