@@ -522,8 +522,7 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
                             RecyclerView.ViewHolder h =
                                     recyclerView.findViewHolderForAdapterPosition(targetRow);
                             if (h instanceof ShortcutHolder) {
-                                recyclerView.getViewTreeObserver()
-                                        .removeOnGlobalLayoutListener(this);
+                                vto.removeOnGlobalLayoutListener(this);
                                 View sc = shortcutCardAt(0);
                                 if (sc != null) sc.requestFocus();
                             }
@@ -557,7 +556,7 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
                         RecyclerView.ViewHolder h =
                                 recyclerView.findViewHolderForAdapterPosition(targetRow);
                         if (h instanceof VH) {
-                            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            vto.removeOnGlobalLayoutListener(this);
                             focusCardInRow(targetRow, cardPos);
                         }
                     }
