@@ -759,7 +759,8 @@ public class nasSetActivity extends Activity {
     private void delayMountServer(int delay,int pos){
         serverData server=nasServerData.get(pos);
         new Handler().postDelayed(()->{
-            if(nasServerData.contains(server)) mountServer(nasServerData.indexOf(server));
+            int index=nasServerData.indexOf(server);
+            if(index>=0) mountServer(index);
         }, delay);
     }
 
