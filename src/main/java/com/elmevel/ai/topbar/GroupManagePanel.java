@@ -97,8 +97,7 @@ public final class GroupManagePanel implements LauncherPanel {
     /** Counts switch-list loads, so that only the latest one appends its channel rows. */
     private int normalLoads = 0;
     // Recommendation channels for the sort-mode unit list, loaded asynchronously on entry.
-    private final List<Section> sortRecs =
-            new ArrayList<>();
+    private final List<Section> sortRecs = new ArrayList<>();
 
     /**
      * Row padding, height and bottom margin in dp, read from integer resources in build and
